@@ -1,0 +1,483 @@
+package com.welratro.free;
+
+public final class R {
+    public static final class attr {
+        /** Background color for the ad container.
+         */
+        public static final int backgroundColor = 0x7f010000;
+        /** Primary text color for the ad container.
+         */
+        public static final int primaryTextColor = 0x7f010001;
+        /** Secondary text color for the ad container.
+         */
+        public static final int secondaryTextColor = 0x7f010002;
+        /** Keywords for the targeting server.
+         */
+        public static final int keywords = 0x7f010003;
+        /** Refresh interval for the ads.
+         */
+        public static final int refreshInterval = 0x7f010004;
+    }
+    public static final class drawable {
+        public static final int add_btn_bg=0x7f020000;
+        public static final int add_photos_button=0x7f020001;
+        public static final int add_photos_button_down=0x7f020002;
+        public static final int addbutton=0x7f020003;
+        public static final int arrow=0x7f020004;
+        public static final int button_entry_field=0x7f020005;
+        public static final int buy_button=0x7f020006;
+        public static final int camera_icon=0x7f020007;
+        public static final int check_box_entry_field=0x7f020008;
+        public static final int dark_gray=0x7f02004a;
+        public static final int done_button_blue=0x7f020009;
+        public static final int facebook_button=0x7f02000a;
+        public static final int facebook_icon=0x7f02000b;
+        public static final int facebook_login=0x7f02000c;
+        public static final int facebook_login_button=0x7f02000d;
+        public static final int facebook_login_down=0x7f02000e;
+        public static final int facebook_logout=0x7f02000f;
+        public static final int facebook_logout_button=0x7f020010;
+        public static final int facebook_logout_down=0x7f020011;
+        public static final int flicker_login=0x7f020012;
+        public static final int flicker_logout=0x7f020013;
+        public static final int flickr_button=0x7f020014;
+        public static final int flickr_icon=0x7f020015;
+        public static final int flickr_icon_old=0x7f020016;
+        public static final int folder_icon=0x7f020017;
+        public static final int footer=0x7f020018;
+        public static final int footer_background=0x7f020019;
+        public static final int foursquare_icon=0x7f02001a;
+        public static final int foursquare_login=0x7f02001b;
+        public static final int foursquare_logout=0x7f02001c;
+        public static final int gallery_empty=0x7f02001d;
+        public static final int gray=0x7f020049;
+        public static final int header=0x7f02001e;
+        public static final int header_background=0x7f02001f;
+        public static final int icon=0x7f020020;
+        public static final int info=0x7f020021;
+        public static final int information_button=0x7f020022;
+        public static final int item=0x7f020023;
+        public static final int list_selector=0x7f020024;
+        public static final int map_it=0x7f020025;
+        public static final int map_point=0x7f020026;
+        public static final int modified_icon=0x7f020027;
+        public static final int photobucket_button=0x7f020028;
+        public static final int photobucket_icon=0x7f020029;
+        public static final int photobucket_login=0x7f02002a;
+        public static final int photobucket_logout=0x7f02002b;
+        public static final int picasa_button=0x7f02002c;
+        public static final int picasa_icon=0x7f02002d;
+        public static final int picasa_login=0x7f02002e;
+        public static final int picasa_logout=0x7f02002f;
+        public static final int picture_frame=0x7f020030;
+        public static final int welratro_home_screen_top_bar_flattened=0x7f020031;
+        public static final int welratro_launch=0x7f020032;
+        public static final int welratro_logo=0x7f020033;
+        public static final int welratro_logo2=0x7f020034;
+        public static final int round_bottom_corner=0x7f020035;
+        public static final int round_corner=0x7f020036;
+        public static final int round_top_corner=0x7f020037;
+        public static final int screen_background=0x7f020038;
+        public static final int select_all=0x7f020039;
+        public static final int settings_background=0x7f02003a;
+        public static final int spinner_bg=0x7f02003b;
+        public static final int take_btn_bg=0x7f02003c;
+        public static final int take_photo_button=0x7f02003d;
+        public static final int take_photo_button_down=0x7f02003e;
+        public static final int test=0x7f02003f;
+        public static final int text_entry_field=0x7f020040;
+        public static final int tick_icon=0x7f020041;
+        public static final int toastimage=0x7f020042;
+        public static final int twitter_button=0x7f020043;
+        public static final int twitter_icon=0x7f020044;
+        public static final int twitter_login=0x7f020045;
+        public static final int twitter_logout=0x7f020046;
+        public static final int watermark=0x7f020047;
+        public static final int white=0x7f020048;
+    }
+    public static final class layout {
+        public static final int billing=0x7f030000;
+        public static final int edit_metadata=0x7f030001;
+        public static final int facebook_settings=0x7f030002;
+        public static final int feedback=0x7f030003;
+        public static final int filter=0x7f030004;
+        public static final int flickr_settings=0x7f030005;
+        public static final int foursquare_settings=0x7f030006;
+        public static final int home_info=0x7f030007;
+        public static final int image_viewer=0x7f030008;
+        public static final int images_grid=0x7f030009;
+        public static final int images_grid_item=0x7f03000a;
+        public static final int images_list=0x7f03000b;
+        public static final int images_list_item=0x7f03000c;
+        public static final int info=0x7f03000d;
+        public static final int map_dialog_layout=0x7f03000e;
+        public static final int maplocation=0x7f03000f;
+        public static final int mappic=0x7f030010;
+        public static final int photobucket_settings=0x7f030011;
+        public static final int picasa_login_dialog=0x7f030012;
+        public static final int picassa_settings=0x7f030013;
+        public static final int pixel_garde=0x7f030014;
+        public static final int rate_dialog=0x7f030015;
+        public static final int remove_personal_data=0x7f030016;
+        public static final int settings=0x7f030017;
+        public static final int sharing=0x7f030018;
+        public static final int sharing_dialog=0x7f030019;
+        public static final int twitter_settings=0x7f03001a;
+    }
+    public static final class color {
+        public static final int grey=0x7f060000;
+        public static final int white=0x7f060001;
+    }
+    public static final class id {
+        public static final int LinearContent=0x7f0900af;
+        public static final int PicasaUser=0x7f09007f;
+        public static final int addBtn=0x7f09004f;
+        public static final int addBtnDisable=0x7f09004e;
+        public static final int addPhotosBtn=0x7f090040;
+        public static final int add_photo=0x7f09004a;
+        public static final int address=0x7f090071;
+        public static final int albums=0x7f090054;
+        public static final int arrowImage=0x7f090069;
+        public static final int author=0x7f09000d;
+        public static final int author_label=0x7f09008e;
+        public static final int auto_remove=0x7f090091;
+        public static final int autoremove=0x7f090092;
+        public static final int body=0x7f09001b;
+        public static final int buy=0x7f090003;
+        public static final int cameraButton=0x7f090057;
+        public static final int cancelBtn=0x7f09004d;
+        public static final int cancelButton=0x7f09008a;
+        public static final int cancelMetaData=0x7f0900bd;
+        public static final int cancelSettings=0x7f0900ca;
+        public static final int checkBox=0x7f090030;
+        public static final int date=0x7f09000e;
+        public static final int dialogLayout=0x7f090032;
+        public static final int dialogMessage=0x7f090068;
+        public static final int dialogTitle=0x7f09002e;
+        public static final int dismiss=0x7f09002f;
+        public static final int editMetaDataHeader=0x7f090002;
+        public static final int export=0x7f090090;
+        public static final int export_photos_label=0x7f090093;
+        public static final int exportphotos=0x7f090094;
+        public static final int facebookHeader=0x7f090011;
+        public static final int facebookSettingsHeader=0x7f090012;
+        public static final int facebook_button=0x7f0900a0;
+        public static final int facebook_title=0x7f090013;
+        public static final int fbSignInButton=0x7f090015;
+        public static final int fbSignOutButton=0x7f090016;
+        public static final int fbUserName=0x7f090014;
+        public static final int flSignInButton=0x7f090035;
+        public static final int flSignOutButton=0x7f090036;
+        public static final int flUserName=0x7f090034;
+        public static final int flickerHeader=0x7f090031;
+        public static final int flicker_title=0x7f090033;
+        public static final int flickr_button=0x7f0900a2;
+        public static final int followtwitter=0x7f09002c;
+        public static final int followtwitterarrow=0x7f09002d;
+        public static final int followtwitterrow=0x7f09002b;
+        public static final int footer=0x7f090019;
+        public static final int foursquareHeader=0x7f090037;
+        public static final int foursquare_title=0x7f090038;
+        public static final int fsSignInButton=0x7f090039;
+        public static final int fsSignOutButton=0x7f09003a;
+        public static final int gallery=0x7f090045;
+        public static final int geo=0x7f090010;
+        public static final int geo_selection=0x7f09006d;
+        public static final int gridFooter=0x7f090004;
+        public static final int gridFooterButton=0x7f09001a;
+        public static final int gridFooterButtons=0x7f09004c;
+        public static final int gridHeader=0x7f090049;
+        public static final int grid_ad=0x7f090005;
+        public static final int gridview=0x7f090050;
+        public static final int header=0x7f090017;
+        public static final int headertext=0x7f090018;
+        public static final int help_tutorial=0x7f09008d;
+        public static final int hidaen_data_label=0x7f090007;
+        public static final int homeAdd=0x7f0900c1;
+        public static final int homeCamera=0x7f0900c0;
+        public static final int homeMofify=0x7f0900be;
+        public static final int homeRemove=0x7f0900c2;
+        public static final int homeSelectAll=0x7f0900c3;
+        public static final int homeShare=0x7f0900bf;
+        public static final int icon=0x7f090059;
+        public static final int image=0x7f090051;
+        public static final int image_details=0x7f090048;
+        public static final int image_details_view=0x7f090047;
+        public static final int image_select=0x7f090044;
+        public static final int image_title=0x7f090042;
+        public static final int image_zoom_view=0x7f090041;
+        public static final int include_author=0x7f09008c;
+        public static final int include_author_label=0x7f09008b;
+        public static final int info=0x7f09003c;
+        public static final int infoFooter=0x7f09005c;
+        public static final int infoHeader=0x7f09005a;
+        public static final int infoMenu=0x7f0900bb;
+        public static final int info_ad=0x7f09005d;
+        public static final int info_text_1=0x7f09005e;
+        public static final int info_text_2=0x7f09005f;
+        public static final int info_text_3=0x7f090060;
+        public static final int info_title=0x7f09005b;
+        public static final int info_version=0x7f090061;
+        public static final int layout_root=0x7f090067;
+        public static final int likefacebook=0x7f090029;
+        public static final int likefacebookarrow=0x7f09002a;
+        public static final int likefacebookrow=0x7f090028;
+        public static final int listFooter=0x7f090055;
+        public static final int listHeader=0x7f09003b;
+        public static final int list_ad=0x7f090056;
+        public static final int main_purchase_item=0x7f090001;
+        public static final int main_purchase_yes=0x7f090000;
+        public static final int map=0x7f090043;
+        public static final int mapMenu=0x7f0900c8;
+        public static final int mapRadio=0x7f09006f;
+        public static final int map_point=0x7f09006c;
+        public static final int mapview=0x7f09006a;
+        public static final int modified=0x7f090062;
+        public static final int more_about=0x7f090065;
+        public static final int more_about_link=0x7f090066;
+        public static final int moreabout=0x7f090064;
+        public static final int name=0x7f09000c;
+        public static final int no=0x7f090084;
+        public static final int noStorage=0x7f090082;
+        public static final int noimageView=0x7f090058;
+        public static final int overlay=0x7f090046;
+        public static final int overlay_welratro=0x7f090053;
+        public static final int overlay_tick=0x7f090052;
+        public static final int password_edit=0x7f09007b;
+        public static final int password_view=0x7f09007a;
+        public static final int pbSignInButton=0x7f090076;
+        public static final int pbSignOutButton=0x7f090077;
+        public static final int photobucketHeader=0x7f090072;
+        public static final int photobucketSettingsHeader=0x7f090073;
+        public static final int photobucketUser=0x7f090075;
+        public static final int photobucket_button=0x7f0900a3;
+        public static final int photobucket_title=0x7f090074;
+        public static final int photogrid_title=0x7f09004b;
+        public static final int picasaHeader=0x7f09007c;
+        public static final int picasaSettingsHeader=0x7f09007d;
+        public static final int picasaSignInButton=0x7f090080;
+        public static final int picasaSignOutButton=0x7f090081;
+        public static final int picasa_button=0x7f0900a4;
+        public static final int picasa_title=0x7f09007e;
+        public static final int welratro_help_tutorial=0x7f090095;
+        public static final int welratro_signature=0x7f090099;
+        public static final int welratro_signature_label=0x7f090098;
+        public static final int welratro_signature_option=0x7f090097;
+        public static final int welratro_tutorial_box=0x7f090096;
+        public static final int welratro_usagemetrics=0x7f09009f;
+        public static final int welratro_usagemetrics_label=0x7f09009e;
+        public static final int welratro_usagemetrics_option=0x7f09009d;
+        public static final int welratro_watermark=0x7f09009c;
+        public static final int welratro_watermark_label=0x7f09009b;
+        public static final int welratro_watermark_option=0x7f09009a;
+        public static final int radiogroup=0x7f09006e;
+        public static final int rate=0x7f090023;
+        public static final int ratearrow=0x7f090024;
+        public static final int raterow=0x7f090022;
+        public static final int relativeLayout1=0x7f09006b;
+        public static final int remove_all=0x7f090008;
+        public static final int remove_date_time=0x7f09000b;
+        public static final int remove_location=0x7f09000a;
+        public static final int satelliteRadio=0x7f090070;
+        public static final int saveButton=0x7f090089;
+        public static final int saveMetaData=0x7f0900bc;
+        public static final int saveSettings=0x7f0900c9;
+        public static final int scroll_layout=0x7f090006;
+        public static final int sendus=0x7f09001d;
+        public static final int sendusarrow=0x7f09001e;
+        public static final int sendusrow=0x7f09001c;
+        public static final int settingMenu=0x7f0900ba;
+        public static final int settings=0x7f090087;
+        public static final int settingsFooter=0x7f090088;
+        public static final int settingsHeader=0x7f090086;
+        public static final int shareByEmail=0x7f0900a8;
+        public static final int shareByFacebook=0x7f0900aa;
+        public static final int shareByFlickr=0x7f0900ac;
+        public static final int shareByMMS=0x7f0900a9;
+        public static final int shareByPhotobucket=0x7f0900ae;
+        public static final int shareByPicassa=0x7f0900ad;
+        public static final int shareByTwitter=0x7f0900ab;
+        public static final int shared=0x7f090063;
+        public static final int sharingFooter=0x7f0900a6;
+        public static final int sharingHeader=0x7f0900a5;
+        public static final int sharing_ad=0x7f0900a7;
+        public static final int sharing_dialog_ok=0x7f0900b2;
+        public static final int sharing_dialog_okbtn=0x7f0900b3;
+        public static final int sharing_dialog_title=0x7f0900b0;
+        public static final int sharing_dialog_webview=0x7f0900b1;
+        public static final int takePictureBtn=0x7f09003f;
+        public static final int taken_by=0x7f09008f;
+        public static final int tellfriend=0x7f090020;
+        public static final int tellfriendarrow=0x7f090021;
+        public static final int tellfriendrow=0x7f09001f;
+        public static final int text=0x7f09003e;
+        public static final int time=0x7f09000f;
+        public static final int title=0x7f09003d;
+        public static final int tryother=0x7f090026;
+        public static final int tryotherarrow=0x7f090027;
+        public static final int tryotherrow=0x7f090025;
+        public static final int twSignInButton=0x7f0900b8;
+        public static final int twSignOutButton=0x7f0900b9;
+        public static final int twUserName=0x7f0900b7;
+        public static final int twitterHeader=0x7f0900b4;
+        public static final int twitterSettingsHeader=0x7f0900b5;
+        public static final int twitter_button=0x7f0900a1;
+        public static final int twitter_title=0x7f0900b6;
+        public static final int username_edit=0x7f090079;
+        public static final int username_view=0x7f090078;
+        public static final int view_separator=0x7f090009;
+        public static final int viewerDetails=0x7f0900c7;
+        public static final int viewerMofify=0x7f0900c4;
+        public static final int viewerRemove=0x7f0900c6;
+        public static final int viewerShare=0x7f0900c5;
+        public static final int yes=0x7f090085;
+        public static final int yesNoButton=0x7f090083;
+    }
+    public static final class raw {
+        public static final int welratro=0x7f040000;
+    }
+    public static final class string {
+        public static final int Buy=0x7f070009;
+        public static final int Done=0x7f07000a;
+        public static final int add=0x7f070005;
+        public static final int add_photos=0x7f070004;
+        public static final int albums=0x7f070008;
+        public static final int alert_dialog_cancel=0x7f070062;
+        public static final int alert_dialog_ok=0x7f070061;
+        public static final int alert_dialog_password=0x7f070060;
+        public static final int alert_dialog_username=0x7f07005f;
+        public static final int alert_picasa_title=0x7f07005e;
+        public static final int all=0x7f070042;
+        public static final int app_name=0x7f070000;
+        public static final int askfuture=0x7f070059;
+        public static final int author=0x7f07002a;
+        public static final int autoRemovePersonal=0x7f070032;
+        public static final int autoremove=0x7f070029;
+        public static final int back=0x7f07000b;
+        public static final int camera=0x7f070011;
+        public static final int cancel=0x7f070006;
+        public static final int change=0x7f070020;
+        public static final int date=0x7f070023;
+        public static final int details=0x7f07004c;
+        public static final int dilogtext=0x7f070055;
+        public static final int dismiss=0x7f070053;
+        public static final int done=0x7f070033;
+        public static final int dontask=0x7f070054;
+        public static final int edit=0x7f070049;
+        public static final int editMetaData_title=0x7f07001e;
+        public static final int edit_edit=0x7f070021;
+        public static final int elgarde=0x7f070044;
+        public static final int email=0x7f070046;
+        public static final int exportPhotos=0x7f07005a;
+        public static final int exportPhotosOptionAlways=0x7f07005b;
+        public static final int exportPhotosOptionAsk=0x7f07005d;
+        public static final int exportPhotosOptionNever=0x7f07005c;
+        public static final int exportphotos=0x7f070031;
+        public static final int facebook=0x7f07003a;
+        public static final int feedback=0x7f070063;
+        public static final int flickr=0x7f07003c;
+        public static final int followtwitter=0x7f070068;
+        public static final int foursquare=0x7f07003d;
+        public static final int geo=0x7f070025;
+        public static final int geo_help=0x7f070027;
+        public static final int geo_location=0x7f070026;
+        public static final int geo_selection=0x7f070028;
+        public static final int helpdilog=0x7f070056;
+        public static final int helpdontask=0x7f070058;
+        public static final int hidaen_data=0x7f07002b;
+        public static final int home_dialog_text=0x7f070002;
+        public static final int home_dialog_title=0x7f070001;
+        public static final int home_title=0x7f070041;
+        public static final int include_author=0x7f070034;
+        public static final int info=0x7f070013;
+        public static final int info_text_1=0x7f070015;
+        public static final int info_text_free_2=0x7f070018;
+        public static final int info_text_free_3=0x7f070019;
+        public static final int info_text_moreabout=0x7f07001b;
+        public static final int info_text_paid_2=0x7f070016;
+        public static final int info_text_paid_3=0x7f070017;
+        public static final int info_text_version=0x7f07001a;
+        public static final int likefacebook=0x7f070067;
+        public static final int manage_accounts=0x7f070039;
+        public static final int map=0x7f07000c;
+        public static final int mms=0x7f070047;
+        public static final int modify=0x7f070048;
+        public static final int more=0x7f07000d;
+        public static final int name=0x7f070022;
+        public static final int no=0x7f070051;
+        public static final int no_images=0x7f07000f;
+        public static final int no_sdcard=0x7f070010;
+        public static final int ok=0x7f07002f;
+        public static final int other=0x7f070040;
+        public static final int password=0x7f07004e;
+        public static final int photobucket=0x7f07003e;
+        public static final int photos_modified=0x7f07001c;
+        public static final int photos_shared=0x7f07001d;
+        public static final int pi=0x7f070043;
+        public static final int picasa=0x7f07003f;
+        public static final int welratro_signature=0x7f070038;
+        public static final int welratro_tutorial=0x7f070030;
+        public static final int welratro_usagemetrics=0x7f070037;
+        public static final int welratro_watermark=0x7f070036;
+        public static final int press_hint=0x7f07001f;
+        public static final int quit=0x7f070014;
+        public static final int rate=0x7f070065;
+        public static final int remove=0x7f07004b;
+        public static final int remove_all=0x7f07002e;
+        public static final int remove_date_time=0x7f07002c;
+        public static final int remove_location=0x7f07002d;
+        public static final int removedata=0x7f070057;
+        public static final int save=0x7f070007;
+        public static final int select_photos=0x7f07000e;
+        public static final int settings=0x7f070012;
+        public static final int share=0x7f07004a;
+        public static final int sharing_title=0x7f070045;
+        public static final int signIn=0x7f07004f;
+        public static final int signOut=0x7f070050;
+        public static final int take_picture=0x7f070003;
+        public static final int taken_by=0x7f070035;
+        public static final int tellfriend=0x7f070064;
+        public static final int time=0x7f070024;
+        public static final int tryother=0x7f070066;
+        public static final int twitter=0x7f07003b;
+        public static final int username=0x7f07004d;
+        public static final int yes=0x7f070052;
+    }
+    public static final class style {
+        public static final int Dialog=0x7f050000;
+        public static final int imageViewDetails_Heading=0x7f050001;
+        public static final int imageViewDetails_Title=0x7f050002;
+        public static final int imageViewDetails_Value=0x7f050003;
+    }
+    public static final class menu {
+        public static final int basic_menu=0x7f080000;
+        public static final int edit_metadata_menu=0x7f080001;
+        public static final int home_menu=0x7f080002;
+        public static final int image_grid=0x7f080003;
+        public static final int imageviewer_menu=0x7f080004;
+        public static final int settings_menu=0x7f080005;
+    }
+    public static final class styleable {
+        /** Attributes that can be used with a com_admob_android_ads_AdView.
+           @see #com_admob_android_ads_AdView_backgroundColor
+           @see #com_admob_android_ads_AdView_primaryTextColor
+           @see #com_admob_android_ads_AdView_secondaryTextColor
+           @see #com_admob_android_ads_AdView_keywords
+           @see #com_admob_android_ads_AdView_refreshInterval
+         */
+        public static final int[] com_admob_android_ads_AdView = {
+            0x7f010000, 0x7f010001, 0x7f010002, 0x7f010003,
+            0x7f010004
+        };
+        /** Offset of the backgroundColor attribute in {@link #com_admob_android_ads_AdView}. */
+        public static final int com_admob_android_ads_AdView_backgroundColor = 0;
+        /** Offset of the primaryTextColor attribute in {@link #com_admob_android_ads_AdView}. */
+        public static final int com_admob_android_ads_AdView_primaryTextColor = 1;
+        /** Offset of the secondaryTextColor attribute in {@link #com_admob_android_ads_AdView}. */
+        public static final int com_admob_android_ads_AdView_secondaryTextColor = 2;
+        /** Offset of the keywords attribute in {@link #com_admob_android_ads_AdView}. */
+        public static final int com_admob_android_ads_AdView_keywords = 3;
+        /** Offset of the refreshInterval attribute in {@link #com_admob_android_ads_AdView}. */
+        public static final int com_admob_android_ads_AdView_refreshInterval = 4;
+    };
+}
