@@ -54,7 +54,7 @@ public class TwitterSettings extends Activity{
             	Log.v(TAG, "twitter application id set = " + (appController.getProperty("twitter.consumer.key") != null));
             	
         		// The type list stays empty because this screen only signs in or out.
-        		ArrayList<Integer> typeList = new ArrayList<Integer>();
+        		ArrayList<String> typeList = new ArrayList<String>();
 
         		TwitterSharing tw = new TwitterSharing(TwitterSettings.this, typeList);
         		tw.authorize(handler);
@@ -66,7 +66,7 @@ public class TwitterSettings extends Activity{
             	ApplicationController appController = (ApplicationController) getApplication();
             	Log.v(TAG, "twitter application id set = " + (appController.getProperty("twitter.consumer.key") != null));
             	
-        		ArrayList<Integer> typeList = new ArrayList<Integer>();
+        		ArrayList<String> typeList = new ArrayList<String>();
 
         		TwitterSharing tw = new TwitterSharing(TwitterSettings.this, typeList);
         		tw.signOut();

@@ -204,7 +204,7 @@ public class PicasaSharing implements SharingIntf{
 					
 					try{
 						myMedia = new MediaFileSource(new File(selectedImagesUrls.get(imageIndex)), "image/jpeg");
-					}catch(IOException e){
+					}catch(Exception e){
 						ExceptionHandler.logException(e);
 					}
 				    myPhoto.setMediaSource(myMedia);
