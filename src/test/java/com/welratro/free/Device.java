@@ -9,8 +9,10 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.welratro.free.application.ApplicationController;
 import com.welratro.free.standin.MediaScanner;
 import com.welratro.free.standin.MediaStoreProvider;
+import com.welratro.free.standin.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +43,24 @@ public final class Device {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
         filter.addDataScheme("file");
         RuntimeEnvironment.getApplication().registerReceiver(new MediaScanner(), filter);
+    }
+
+    /** The account the stand-in server holds; its browser is signed in with it. */
+    public static final String USER = "alice";
+    public static final String PASSWORD = "alice-secret";
+
+    /**
+     * Starts the stand-in server (once) with the consumers that res/raw/welratro names and the
+     * account above; call after start().
+     */
+    public static void startServer() {
+        ApplicationController app = (ApplicationController) RuntimeEnvironment.getApplication();
+        for (String service : new String[] {"twitter", "flickr", "foursquare", "photobucket"}) {
+            StandInServer.addConsumer(app.getProperty(service + ".consumer.key"), app.getProperty(service + ".consumer.secret"));
+        }
+        StandInServer.addConsumer(app.getProperty("facebook.application.id"), "");
+        StandInServer.addAccount(USER, PASSWORD);
+        StandInServer.start();
     }
 
     /** Writes a small real JPEG at external storage/folder/name. */

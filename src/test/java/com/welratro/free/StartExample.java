@@ -19,8 +19,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * The start of the app under Robolectric (see README): mounts storage with one photo in the home
- * folder, registers the host stand-ins, launches the launcher activity, prints what the screen
- * shows and saves it as target/home-screen.png.
+ * folder, registers the host stand-ins, starts the stand-in server, launches the launcher
+ * activity, prints what the screen shows and saves it as target/home-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -31,6 +31,7 @@ public class StartExample {
         Device.mount();
         Device.photo("Welratro", "example.jpg");
         Device.start();
+        Device.startServer();
 
         Home home = Robolectric.buildActivity(Home.class).setup().get();
 
