@@ -321,7 +321,7 @@ public class FacebookSharing implements SharingIntf {
 		}
 
 		@Override
-		public void onFacebookError(FacebookError error) {
+		public void onFacebookError(final FacebookError error) {
 
 			// A failure ends the chain: no further upload is requested, so the remaining images
 			// are not sent.
@@ -329,6 +329,8 @@ public class FacebookSharing implements SharingIntf {
 				
 				progressDialog.dismiss();
 
+			// This runs on the request's background thread; the alert is built on the UI thread.
+			activity.runOnUiThread(new Runnable() { public void run() {
 			AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 
 			alert.setMessage(error.getMessage())
@@ -340,6 +342,7 @@ public class FacebookSharing implements SharingIntf {
 			});
 			final AlertDialog alert1 = alert.create();
 			alert1.show();
+			}});
 		}
 
 		@Override
