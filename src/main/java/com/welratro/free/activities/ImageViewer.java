@@ -266,16 +266,10 @@ public class ImageViewer extends Activity implements AdapterView.OnItemSelectedL
 
 		if (latLong != null) {
 			try {
+				// The values are already signed degrees, e.g. "33.5" with "S" comes as "-33.5".
 				latitude = Double.parseDouble(latLong[0]);
-				// A ref of S or W makes the value negative, e.g. "33.5" with "S" gives -33.5.
-				if (latLong[1].equalsIgnoreCase("S")) {
-					latitude = -latitude;
-				}
 
 				longitude = Double.parseDouble(latLong[2]);
-				if (latLong[3].equalsIgnoreCase("W")) {
-					longitude = -longitude;
-				}
 			} catch (NumberFormatException e) {
 
 			}
