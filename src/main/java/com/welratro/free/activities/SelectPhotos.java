@@ -188,11 +188,14 @@ public class SelectPhotos extends Activity
         ApplicationController applicationController =(ApplicationController)getApplicationContext();
         applicationController.setPhotoCounter(selectedImages.size());
 
-       // Any stored option other than "ask", including "always", goes straight to a plain copy.
-       // Only "ask" shows the dialog.
+       // A stored "always" removes the personal data without asking; any other stored option
+       // goes straight to a plain copy. Only "ask" shows the dialog.
        if(!preferences.getString("removePhotosOption", "ask").equals("ask"))
        {
-            addPhotos();
+            if(preferences.getString("removePhotosOption", "ask").equals("always"))
+                editMetaData();
+            else
+                addPhotos();
        }
         Log.i("edit data----------","kk"+applicationController.getdismissbox());
         // Remove Personal Data Alert Dialog
