@@ -247,14 +247,11 @@ public class Home extends Activity implements OnClickListener {
 
 					i2.setData(Uri.parse(url));
 					startActivity(i2);
-					// These returns skip the rest of onCreate, so directory, the add button and
-					// the buy button are not set up on these paths.
-					return;
 
 				} else if (preferences.getString("dontAsk", "").equals("false"))
 				
 				{
-					return;
+					// No prompt; the rest of onCreate still sets up directory and the buttons.
 				} else {
 					LayoutInflater inflater = (LayoutInflater) context
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
