@@ -299,6 +299,11 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 				progressDialog.setProgress(percentCompleted);
 				applicationController.usageMetrics.incrementProcessedBy(1);
 
+				// Saving modified count, one per edited photo, shown by the Info screen
+				SharedPreferences preferences = getSharedPreferences(ApplicationController.getPreferencesFileName(), 0);
+				SharedPreferences.Editor editor = preferences.edit();
+				editor.putInt("modified", preferences.getInt("modified", 0) + 1);
+				editor.commit();
 			}
 		};
 
