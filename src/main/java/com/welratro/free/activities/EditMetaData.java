@@ -948,17 +948,16 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 				srcFile.getName().lastIndexOf("."),
 				srcFile.getName().length());
 
-		toFileName = srcFile.getParent() + "/" + toFileName + ext;
+		String newFileName = srcFile.getParent() + "/" + toFileName + ext;
 
-		File tempFile = new File(toFileName);
-		// On a name clash the already-built full path is fed back in as the new base, so the
-		// parent path and extension get appended again on each retry; recursion ends only when
-		// that path does not exist.
+		File tempFile = new File(newFileName);
+		// On a name clash the name built so far, without folder and extension, is the new base
+		// and gets the number appended (a single photo too), e.g. "Trip" taken gives "Trip_1".
 		if (tempFile.exists()) {
-			toFileName = getFileName(srcFile, toFileName, order, total);
+			newFileName = getFileName(srcFile, toFileName, order, Math.max(total, 2));
 		}
 
-		return toFileName;
+		return newFileName;
 	}
 
 	/**
