@@ -1,0 +1,41 @@
+package com.welratro.free.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+
+import com.welratro.free.Device;
+import com.welratro.free.Photos;
+import com.welratro.free.R;
+
+import java.io.File;
+
+import org.apache.sanselan.formats.tiff.constants.TiffConstants;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class HomeInfoTest {
+
+    @Test
+    public void takePictureCopiesTheShotIntoTheHomeFolderAndGoesHome() throws Exception {
+        Device.mount();
+        Photos.start();
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        HomeInfo info = Photos.next(home, HomeInfo.class);
+
+        info.findViewById(R.id.takePictureBtn).performClick();
+        File shot = Photos.camera(info, 48.5, 2.25);
+
+        File copy = new File(Photos.card("Welratro"), shot.getName());
+        Device.idleUntil(() -> shadowOf(info).peekNextStartedActivity() != null);
+        assertEquals(Home.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(copy.exists());
+        assertEquals("2012:03:05 10:20:30", Photos.tag(copy, TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL));
+    }
+}
