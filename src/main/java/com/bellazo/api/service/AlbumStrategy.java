@@ -347,6 +347,7 @@ public class AlbumStrategy extends Strategy implements Serializable {
 								m.setUploadDate(new Date(attribs
 										.getLong("uploaddate") * 1000L));
 
+								m.setUsername(attribs.getString("username"));
 								String type = attribs.getString("type");
 								if (type
 										.equalsIgnoreCase(Media.Type.IMAGE
