@@ -421,7 +421,7 @@ public class Home extends Activity implements OnClickListener {
 						selectedImages.add(imageManager.getImageData(i));
 					}
 				}
-			} else {
+			} else if (selectedImages.contains(imageManager.getImageData(i)) != isSelect) {
 				imageSelectDeselect(gridCell, i);
 			}
 		}

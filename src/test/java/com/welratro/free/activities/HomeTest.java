@@ -87,6 +87,19 @@ public class HomeTest {
     }
 
     @Test
+    public void selectAllWithSomeSelectedSelectsEveryPhoto() throws Exception {
+        Device.photo("Welratro", "c.jpg");
+        Photos.start();
+        Home home = home();
+        GridView grid = grid(home);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+
+        shadowOf(home).clickMenuItem(R.id.homeSelectAll);
+        assertTrue(ticked(home, 0) && ticked(home, 1) && ticked(home, 2));
+        assertEquals(3, ApplicationController.getSelectedImages().size());
+    }
+
+    @Test
     public void removeDeletesTheSelectedPhotoAndRescans() throws Exception {
         Photos.start();
         Home home = home();
