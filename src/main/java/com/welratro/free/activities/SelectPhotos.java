@@ -478,13 +478,10 @@ public class SelectPhotos extends Activity
                             jpegMetadata = (JpegImageMetadata) metadata;
                         }
 
-                        if(jpegMetadata !=null)
-                        {
-
-                            // The image is watermarked only when the custom-rendered tag is
-                            // missing or equals "1". Any other value is copied as is, without a
-                            // second watermark.
-                            if((jpegMetadata.findEXIFValue(ExifTagConstants. EXIF_TAG_CUSTOM_RENDERED)==null) || (jpegMetadata.findEXIFValue(ExifTagConstants. EXIF_TAG_CUSTOM_RENDERED).getStringValue().equals("1")))
+                            // The image is watermarked when it has no metadata, or the
+                            // custom-rendered tag is missing or equals "1". Any other value is
+                            // copied as is, without a second watermark.
+                            if(jpegMetadata == null || (jpegMetadata.findEXIFValue(ExifTagConstants. EXIF_TAG_CUSTOM_RENDERED)==null) || (jpegMetadata.findEXIFValue(ExifTagConstants. EXIF_TAG_CUSTOM_RENDERED).getStringValue().equals("1")))
                             {
                                 Bitmap imageWatermark = BitmapFactory.decodeResource(getResources(), R.drawable.watermark);
                                 Log.v(TAG, "Going to watermark " + image2.getAbsolutePath());
@@ -558,9 +555,6 @@ public class SelectPhotos extends Activity
                                     continue;
                             }else
                                 watermarked = new File(imageURL);
-                        }
-                        else
-                            continue;
                     }
                    // The copy keeps the file's own name inside the home folder. That name comes
                    // from the property "welratro.home" under external storage.

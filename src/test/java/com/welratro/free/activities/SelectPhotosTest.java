@@ -38,6 +38,7 @@ public class SelectPhotosTest {
         Device.mount();
         Photos.jpeg("Holidays", "c.jpg", -33.5, 151.25, "2011:07:01 09:00:00", "Alice");
         Photos.jpeg("Party", "p.jpg", 10.0, 20.0, null, "Bob");
+        Device.photo("Screens", "s.jpg");
         Photos.start();
     }
 
@@ -102,6 +103,13 @@ public class SelectPhotosTest {
         File copy = Photos.card("Welratro/p.jpg");
         assertEquals("Bob", Photos.tag(copy, TiffConstants.EXIF_TAG_ARTIST));
         assertNull(Photos.tag(copy, TiffConstants.EXIF_TAG_CUSTOM_RENDERED));
+    }
+
+    @Test
+    public void yesAddsAPhotoWithoutExifWatermarked() throws Exception {
+        add(2, true, false);
+
+        assertTrue(Photos.watermarked(Photos.card("Welratro/s.jpg")));
     }
 
     @Test
