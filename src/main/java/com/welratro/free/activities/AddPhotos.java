@@ -261,6 +261,7 @@ public class AddPhotos extends Activity {
 	            
 	            }
 	        });
+		}
 			
 			// button camera
 	        
@@ -273,7 +274,6 @@ public class AddPhotos extends Activity {
 			});
 			
 			
-		}
 	}
 	/**
 	 * Reserves a MediaStore entry first so the camera writes the full-size picture to that Uri.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -70,5 +71,19 @@ public class AddPhotosTest {
         assertEquals(Home.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
         File copy = new File(Photos.card("Welratro"), shot.getName());
         assertEquals("2012:03:05 10:20:30", Photos.tag(copy, TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL));
+    }
+
+    @Test
+    public void takePictureOnACardWithoutPhotosStillStartsTheCamera() throws Exception {
+        Device.mount();
+        Photos.start();
+        AddPhotos add = Robolectric.buildActivity(AddPhotos.class).setup().get();
+        assertEquals(View.VISIBLE, add.findViewById(R.id.noimageView).getVisibility());
+
+        add.findViewById(R.id.cameraButton).performClick();
+        File shot = Photos.camera(add, 10.0, 20.0);
+
+        Device.idleUntil(() -> shadowOf(add).peekNextStartedActivity() != null);
+        assertTrue(new File(Photos.card("Welratro"), shot.getName()).exists());
     }
 }
