@@ -136,7 +136,9 @@ public class ImageViewer extends Activity implements AdapterView.OnItemSelectedL
 		imageSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton arg0, boolean checked) {
 				if (checked) {
-					ApplicationController.getSelectedImages().add(viewerCursor.getString(1));
+					if (!ApplicationController.getSelectedImages().contains(viewerCursor.getString(1))) {
+						ApplicationController.getSelectedImages().add(viewerCursor.getString(1));
+					}
 					Log.v(TAG, "Selected : " + viewerCursor.getString(1));
 				} else {
 					ApplicationController.getSelectedImages().remove(viewerCursor.getString(1));
@@ -263,6 +265,7 @@ public class ImageViewer extends Activity implements AdapterView.OnItemSelectedL
 		// fallback is used only when there are no EXIF strings and it returns exactly two numbers.
 		String[] latLong = metaData.getLatitudeLongitudeUsingExifDefault();
 		double[] latLongValues = metaData.getLatitudeLongitudeUsingJpegMetaDeta();
+		latitude = longitude = 0.0;
 
 		if (latLong != null) {
 			try {
@@ -492,15 +495,9 @@ public class ImageViewer extends Activity implements AdapterView.OnItemSelectedL
 				Log.d("GPS", latLong[0]);
 				latitude = Double.parseDouble(latLong[0]);
 				rows.add(createTableRow("Latitude Ref", latLong[1]));
-				if (latLong[1].equalsIgnoreCase("S")) {
-					latitude = -latitude;
-				}
 				rows.add(createTableRow("Longitude", latLong[2]));
 				longitude = Double.parseDouble(latLong[2]);
 				rows.add(createTableRow("Longitude Ref", latLong[3]));
-				if (latLong[3].equalsIgnoreCase("W")) {
-					longitude = -longitude;
-				}
 
 				gpsInfoFound = true;
 			} catch (NumberFormatException e) {

@@ -2,13 +2,16 @@ package com.welratro.free.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -61,6 +64,18 @@ public class ImageViewerTest {
         return Photos.next(home, ImageViewer.class);
     }
 
+    /** Puts an older photo without GPS second in the home folder. */
+    private static void secondPhotoWithoutGps() throws Exception {
+        Device.mount();
+        Photos.jpeg("Welratro", "room.jpg", null, null, null, null).setLastModified(System.currentTimeMillis() - 3600000L);
+    }
+
+    /** Browses the viewer to the photo at the position. */
+    private static void browse(ImageViewer viewer, int position) {
+        ((Gallery) viewer.findViewById(R.id.gallery)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String row(ImageViewer viewer, String label) {
         ViewGroup table = (ViewGroup) viewer.findViewById(R.id.image_details);
         for (int i = 0; i < table.getChildCount(); i++) {
@@ -107,6 +122,33 @@ public class ImageViewerTest {
 
         Photos.alert("No GPS data is present");
         assertEquals(null, shadowOf(viewer).getNextStartedActivity());
+    }
+
+    @Test
+    public void mapAfterBrowsingFromAGpsPhotoShowsTheShownPhotosOwnPoint() throws Exception {
+        secondPhotoWithoutGps();
+        ImageViewer viewer = view(-33.5, -58.25);
+        shadowOf(viewer).clickMenuItem(R.id.viewerDetails);
+
+        browse(viewer, 1);
+        shadowOf(viewer).clickMenuItem(R.id.mapMenu);
+
+        Photos.alert("No GPS data is present");
+        assertEquals(null, shadowOf(viewer).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTickedPhotoStandsOnceInTheSelectionAndUntickingFreesIt() throws Exception {
+        secondPhotoWithoutGps();
+        ImageViewer viewer = view(null, null);
+        View select = viewer.findViewById(R.id.image_select);
+        select.performClick();
+
+        browse(viewer, 1);
+        browse(viewer, 0);
+        assertEquals(1, ApplicationController.getSelectedImages().size());
+        select.performClick();
+        assertTrue(ApplicationController.getSelectedImages().isEmpty());
     }
 
     @Test
