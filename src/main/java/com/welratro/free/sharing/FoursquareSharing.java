@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.welratro.free.application.ApplicationController;
 import com.welratro.free.sharing.apis.foursquare.FoursquareAPI;
+import com.welratro.free.utils.ExceptionHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,9 +85,10 @@ public class FoursquareSharing {
 	
 	/**
 	 * Logs the file size in MB (3145728 bytes gives 3.0) and sets the "Uploading" message for the
-	 * current index. An empty list throws on the get call.
+	 * current index, then posts the photos from there on a background thread, messaging
+	 * progressHandler after each. An empty list throws on the get call.
 	 */
-	private void upload(String comments){
+	private void upload(final String comments){
 
 		InputStream fis = null ;
 		
@@ -116,6 +118,29 @@ public class FoursquareSharing {
 		}			
 
 		progressDialog.setMessage("Uploading " + (this.imageIndex + 1) + "/" + this.selectedImagesUrls.size());											
+
+		new Thread(new Runnable() {
+
+			public void run() {
+
+				while (imageIndex < selectedImagesUrls.size()) {
+
+					try {
+						foursquareApi.postImage(new File(selectedImagesUrls.get(imageIndex)), comments);
+
+						((ApplicationController) activity.getApplication()).usageMetrics.incrementSharedOnFourSquareBy(1);
+
+					} catch (Exception e) {
+
+						ExceptionHandler.logException(e);
+					}
+
+					imageIndex++;
+
+					progressHandler.sendMessage(progressHandler.obtainMessage());
+				}
+			}
+		}).start();
 	}
 
 	public String getAccessToken() {

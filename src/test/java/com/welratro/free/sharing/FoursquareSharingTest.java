@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class FoursquareSharingTest {
 
     @Test
-    public void authorizesThenHoldsTheTokenAndShowsTheUploadProgress() throws Exception {
+    public void authorizesThenHoldsTheTokenAndUploadsWithProgress() throws Exception {
         ApplicationController.resetSelectedImages();
         ApplicationController.setPaid(false);
         Device.mount();
@@ -51,5 +51,10 @@ public class FoursquareSharingTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         assertEquals("Uploading 1/2", shadowOf(progress).getMessage().toString());
+
+        Device.idleUntil(sharing::isFinishing);
+        assertFalse(progress.isShowing());
+        assertEquals(2, Browser.uploads("foursquare/alice", "Foursquare beach day").size());
+        assertEquals(2, prefs().getInt("sharedOnFourSquare", 0));
     }
 }

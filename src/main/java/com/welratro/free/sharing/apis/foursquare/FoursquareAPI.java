@@ -1,12 +1,16 @@
 package com.welratro.free.sharing.apis.foursquare;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.welratro.free.R;
 import com.welratro.free.sharing.apis.OAuthAPI;
 
+import java.io.File;
+
 /**
- * Foursquare client: OAuth 1.0 sign-in with the endpoints of res/raw/welratro.
+ * Foursquare client: OAuth 1.0 sign-in and signed photo posts, with the endpoints of
+ * res/raw/welratro.
  */
 public class FoursquareAPI extends OAuthAPI {
 
@@ -28,5 +32,11 @@ public class FoursquareAPI extends OAuthAPI {
 
 	public boolean hasToken() {
 		return hasStoredToken();
+	}
+
+	/** Posts the image with the message as its text. */
+	public void postImage(File imageFile, String message) throws Exception {
+		Log.v(TAG, "Posting " + imageFile.getName());
+		upload(imageFile, message);
 	}
 }
