@@ -329,7 +329,8 @@ public class FacebookSharing implements SharingIntf {
 				
 				progressDialog.dismiss();
 
-			// This runs on the request's background thread; the alert is built on the UI thread.
+			// These callbacks run on the request's background thread; each alert is built on the
+			// UI thread.
 			activity.runOnUiThread(new Runnable() { public void run() {
 			AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 
@@ -352,6 +353,7 @@ public class FacebookSharing implements SharingIntf {
 
 				progressDialog.dismiss();
 
+			activity.runOnUiThread(new Runnable() { public void run() {
 			AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 
 			alert.setMessage("File not found !")
@@ -363,6 +365,7 @@ public class FacebookSharing implements SharingIntf {
 			});
 			final AlertDialog alert1 = alert.create();
 			alert1.show();
+			}});
 
 		}
 
@@ -373,6 +376,7 @@ public class FacebookSharing implements SharingIntf {
 
 				progressDialog.dismiss();
 
+			activity.runOnUiThread(new Runnable() { public void run() {
 			AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 
 			alert.setMessage("Input/Output Error while processing images !")
@@ -383,7 +387,8 @@ public class FacebookSharing implements SharingIntf {
 				}       
 			});
 			final AlertDialog alert1 = alert.create();
-			alert1.show();							
+			alert1.show();
+			}});
 
 		}
 
@@ -394,6 +399,7 @@ public class FacebookSharing implements SharingIntf {
 
 				progressDialog.dismiss();
 
+			activity.runOnUiThread(new Runnable() { public void run() {
 			AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 
 			alert.setMessage("Incorrect URL for uploading !")
@@ -405,7 +411,7 @@ public class FacebookSharing implements SharingIntf {
 			});
 			final AlertDialog alert1 = alert.create();
 			alert1.show();
-
+			}});
 
 		}
 	}	

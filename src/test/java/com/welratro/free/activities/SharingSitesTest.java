@@ -17,6 +17,7 @@ import com.welratro.free.R;
 import com.welratro.free.application.ApplicationController;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,6 +179,21 @@ public class SharingSitesTest {
         assertEquals("Invalid access token", shadowOf(report).getMessage().toString());
         assertEquals(0, prefs().getInt("sharedOnFacebook", 0));
         assertFalse(sharing.isFinishing());
+    }
+
+    @Test
+    public void aFacebookUploadThatCannotReachTheServerIsReported() throws Exception {
+        prefs().edit().putString("facebook_access_token", "any").commit();
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("standin.url", "http://localhost:" + closed.getLocalPort());
+        try {
+            click(R.id.shareByFacebook);
+            Browser.caption("Unreachable facebook day");
+            assertEquals("Input/Output Error while processing images !", shadowOf(Browser.alert()).getMessage().toString());
+        } finally {
+            System.clearProperty("standin.url");
+        }
     }
 
     /** Waits until both photos with the text are stored in the server folder. */
