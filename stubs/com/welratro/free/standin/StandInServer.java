@@ -1,6 +1,7 @@
 // Stand-in for the remote services the app talks to: the photo sites Twitter, Flickr and
 // Foursquare (OAuth 1.0 sign-in, photo uploads), Facebook (token, "me", photos.upload),
-// Photobucket (the REST API the com.bellazo.api strategies call) and the usage-metrics server.
+// Photobucket (the REST API the com.bellazo.api strategies call), Picasa Web Albums (Google
+// ClientLogin and the album and photo feeds the gdata package calls) and the usage-metrics server.
 // One JDK com.sun.net.httpserver server on localhost at the port of System property "standin.url"
 // (default http://localhost:18089), answering from the consumers, accounts and tokens it keeps in
 // memory and the files it stores on disk.
@@ -25,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -57,6 +60,8 @@ import org.json.JSONObject;
  * photobucket/&lt;user&gt;/                  the user's root album; subalbums are folders below it
  * photobucket/&lt;user&gt;/&lt;path&gt;/&lt;name&gt;       an uploaded media file
  * photobucket/&lt;user&gt;/&lt;path&gt;/&lt;name&gt;.properties   its id, title, description, type, uploaddate (ms)
+ * picasa/&lt;user&gt;/&lt;n&gt;/album.properties      an album's title and summary
+ * picasa/&lt;user&gt;/&lt;n&gt;/&lt;id&gt;.jpg, &lt;id&gt;.properties   a photo of album n, its title and summary
  * metrics/&lt;uuid&gt;.properties             usage-metrics counts summed over the reports of uuid
  * </pre>
  * Paths (Photobucket ones after "/&lt;subdomain&gt;", all signed with a registered consumer key;
@@ -68,6 +73,9 @@ import org.json.JSONObject;
  * /{twitter,flickr,foursquare}/upload                access token: stores parts "media", "message"; {"id"}
  * /facebook/oauth/access_token?client_id=, /facebook/me, /facebook/method/photos.upload
  * /metrics?uuid=..&amp;name=count..                       adds the counts up, answers "1"
+ * POST /accounts/ClientLogin                     Email, Passwd: SID, LSID, Auth lines; 403 Error=BadAuthentication
+ * GET|POST /data/feed/api/user/&lt;user|default&gt;   GoogleLogin auth: Atom feed of the albums | insert an album entry
+ * POST /data/feed/api/user/&lt;user&gt;/albumid/&lt;n&gt;   GoogleLogin auth: multipart/related Atom entry + image/jpeg
  * /albums/&lt;userid&gt;/&lt;user&gt;/&lt;path&gt;/&lt;name&gt;          the stored media file (media "url")
  * GET /ping, POST /track/&lt;string&gt;, POST /login/direct/&lt;user&gt;, GET /search/&lt;term&gt;/&lt;image|video&gt;,
  * GET /findstuff/&lt;name|-&gt;/category, user: GET|POST|DELETE /album/&lt;user/path&gt;, POST .../upload,
@@ -137,6 +145,9 @@ public class StandInServer {
 		final String method;
 		final String host;
 		final String rawPath;
+		/** The raw body and Authorization header. */
+		final byte[] body;
+		final String authorization;
 		/** Raw (still percent-encoded) path segments, the first being the one after the leading '/'. */
 		final String[] path;
 		/** Decoded query and form-encoded body parameters, in order. */
@@ -150,15 +161,16 @@ public class StandInServer {
 			host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).toLowerCase();
 			rawPath = exchange.getRequestURI().getRawPath();
 			path = rawPath.substring(1).split("/");
-			byte[] body = exchange.getRequestBody().readAllBytes();
+			body = exchange.getRequestBody().readAllBytes();
 			String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 			parseForm(exchange.getRequestURI().getRawQuery(), params);
 			if (contentType.startsWith("application/x-www-form-urlencoded")) {
 				parseForm(new String(body, StandardCharsets.UTF_8), params);
-			} else if (contentType.startsWith("multipart/form-data")) {
+			} else if (contentType.startsWith("multipart/")) {
 				parts = parseMultipart(body, contentType);
 			}
-			oauth = parseAuthorization(exchange.getRequestHeaders().getFirst("Authorization"));
+			authorization = exchange.getRequestHeaders().getFirst("Authorization");
+			oauth = parseAuthorization(authorization);
 		}
 
 		/** The decoded path segment at index, "" when there is none. */
@@ -251,6 +263,8 @@ public class StandInServer {
 			return facebook(r);
 		} else if (first.equals("metrics")) {
 			return metrics(r);
+		} else if (first.equals("accounts") || first.equals("data")) {
+			return picasa(r);
 		} else if (first.equals("albums")) {
 			return storedFile(r);
 		} else if (first.endsWith("bellazo.com")) {
@@ -368,6 +382,90 @@ public class StandInServer {
 		}
 		save(totals, file);
 		return new Reply(200, TEXT, "1");
+	}
+
+	// ---- Picasa Web Albums: Google ClientLogin, the user's album feed, album and photo inserts
+
+	private static final String ATOM = "application/atom+xml; charset=UTF-8";
+	private static final Pattern PICASA_FEED = Pattern.compile("/data/feed/api/user/([^/]+)(?:/albumid/([0-9]+))?");
+
+	private static Reply picasa(Request r) throws Exception {
+		if (r.rawPath.equals("/accounts/ClientLogin") && r.method.equals("POST")) {
+			String user = r.param("Email");
+			if (user == null || !accounts.containsKey(user) || !accounts.get(user).equals(r.param("Passwd"))) {
+				return new Reply(403, TEXT, "Error=BadAuthentication\n");
+			}
+			return new Reply(200, TEXT, "SID=" + new Token().key + "\nLSID=" + new Token().key
+					+ "\nAuth=" + issue("picasa", null, user, true).key + "\n");
+		}
+		Matcher feed = PICASA_FEED.matcher(r.rawPath);
+		if (!feed.matches() || !r.method.equals("POST") && !(r.method.equals("GET") && feed.group(2) == null)) {
+			throw new Reply(404, TEXT, "Not found: " + r.method + " " + r.rawPath);
+		}
+		String prefix = "GoogleLogin auth=";
+		Token token = r.authorization != null && r.authorization.startsWith(prefix)
+				? tokens.get(r.authorization.substring(prefix.length())) : null;
+		if (token == null || !token.service.equals("picasa")) {
+			throw new Reply(401, TEXT, "Token invalid");
+		}
+		String user = decode(feed.group(1));
+		if (!user.equals("default") && !user.equals(token.user)) {
+			throw new Reply(403, TEXT, "Not the feed of " + token.user);
+		}
+		File userDir = new File(dir, "picasa/" + token.user);
+		String entryId = "http://" + r.host + "/data/entry/api/user/" + enc(token.user) + "/albumid/";
+		if (feed.group(2) == null && r.method.equals("GET")) {
+			StringBuilder albums = new StringBuilder();
+			File[] folders = userDir.listFiles(File::isDirectory);
+			Arrays.sort(folders != null ? folders : new File[0], Comparator.comparing(folder -> Integer.parseInt(folder.getName())));
+			for (File album : folders != null ? folders : new File[0]) {
+				albums.append(atomEntry(entryId + album.getName(), "album", load(new File(album, "album.properties"))));
+			}
+			return new Reply(200, ATOM, "<?xml version='1.0' encoding='UTF-8'?><feed xmlns='http://www.w3.org/2005/Atom'><id>"
+					+ xml("http://" + r.host + r.rawPath) + "</id><updated>" + Instant.now().truncatedTo(ChronoUnit.SECONDS)
+					+ "</updated><title type='text'>" + xml(token.user) + "</title>" + albums + "</feed>");
+		} else if (feed.group(2) == null) {
+			Properties album = atomText(new String(r.body, StandardCharsets.UTF_8));
+			String id = String.valueOf(++lastId);
+			save(album, new File(userDir, id + "/album.properties"));
+			return new Reply(201, ATOM, atomEntry(entryId + id, "album", album));
+		}
+		File album = new File(userDir, feed.group(2));
+		Part entry = r.parts.get("application/atom+xml");
+		Part photo = r.parts.get("image/jpeg");
+		if (!new File(album, "album.properties").isFile()) {
+			throw new Reply(404, TEXT, "No album " + feed.group(2));
+		} else if (entry == null || photo == null) {
+			throw new Reply(400, TEXT, "Expected multipart/related parts application/atom+xml and image/jpeg");
+		}
+		Properties text = atomText(new String(entry.data, StandardCharsets.UTF_8));
+		String id = String.valueOf(++lastId);
+		save(text, new File(album, id + ".properties"));
+		write(new File(album, id + ".jpg"), photo.data);
+		return new Reply(201, ATOM, atomEntry(entryId + album.getName() + "/photoid/" + id, "photo", text));
+	}
+
+	/** The title and summary of an Atom entry (gdata writes them as atom:title, atom:summary). */
+	private static Properties atomText(String entry) {
+		Properties text = new Properties();
+		for (String name : new String[] {"title", "summary"}) {
+			Matcher element = Pattern.compile("<(?:\\w+:)?" + name + "[^>]*>([^<]*)</(?:\\w+:)?" + name + ">").matcher(entry);
+			text.setProperty(name, element.find() ? element.group(1).replace("&lt;", "<").replace("&gt;", ">")
+					.replace("&quot;", "\"").replace("&apos;", "'").replace("&#39;", "'").replace("&amp;", "&") : "");
+		}
+		return text;
+	}
+
+	private static String atomEntry(String id, String kind, Properties text) {
+		return "<entry xmlns='http://www.w3.org/2005/Atom'><id>" + xml(id) + "</id><updated>"
+				+ Instant.now().truncatedTo(ChronoUnit.SECONDS) + "</updated>"
+				+ "<category scheme='http://schemas.google.com/g/2005#kind' term='http://schemas.google.com/photos/2007#" + kind + "'/>"
+				+ "<title type='text'>" + xml(text.getProperty("title", "")) + "</title><summary type='text'>"
+				+ xml(text.getProperty("summary", "")) + "</summary></entry>";
+	}
+
+	private static String xml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
 	}
 
 	// ---- Photobucket
@@ -928,6 +1026,7 @@ public class StandInServer {
 	private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)");
 	private static final Pattern NAME = Pattern.compile(";\\s*name=\"([^\"]*)\"");
 	private static final Pattern FILENAME = Pattern.compile(";\\s*filename=\"([^\"]*)\"");
+	private static final Pattern PART_TYPE = Pattern.compile("(?i)content-type:\\s*([^;\\s]+)");
 
 	private static Map<String, Part> parseMultipart(byte[] body, String contentType) {
 		Map<String, Part> parts = new HashMap<String, Part>();
@@ -946,11 +1045,14 @@ public class StandInServer {
 			String headers = new String(body, at, headersEnd - at, StandardCharsets.UTF_8);
 			Matcher name = NAME.matcher(headers);
 			Matcher filename = FILENAME.matcher(headers);
-			if (name.find()) {
+			Matcher type = PART_TYPE.matcher(headers);
+			// form-data parts by their name, multipart/related parts by their content type
+			String key = name.find() ? name.group(1) : type.find() ? type.group(1).toLowerCase() : null;
+			if (key != null) {
 				Part part = new Part();
 				part.filename = filename.find() ? filename.group(1) : null;
 				part.data = Arrays.copyOfRange(body, headersEnd + 4, Math.max(headersEnd + 4, next - 2));
-				parts.put(name.group(1), part);
+				parts.put(key, part);
 			}
 			at = next;
 		}

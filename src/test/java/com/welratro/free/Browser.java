@@ -14,7 +14,6 @@ import com.welratro.free.sharing.SharingAuthenticationDialog;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -131,21 +130,5 @@ public final class Browser {
             sum += Long.parseLong(totals.getProperty("started", "0"));
         }
         return sum;
-    }
-
-    /**
-     * Sends https through a closed port of this machine, so the Google login the gdata package
-     * tries fails at once without leaving the machine. Call clearProxy() after.
-     */
-    public static void noGoogle() throws Exception {
-        ServerSocket free = new ServerSocket(0);
-        free.close();
-        System.setProperty("https.proxyHost", "localhost");
-        System.setProperty("https.proxyPort", String.valueOf(free.getLocalPort()));
-    }
-
-    public static void clearProxy() {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
     }
 }

@@ -84,7 +84,7 @@ public class PicasaSharing implements SharingIntf{
 					@Override
 					public void run() {
 					   try{
-						   picasawebService = new PicasawebService("Welratro Photo Privacy Editor Photos");
+						   picasawebService = new PicasawebService("Welratro Photo Privacy Editor Photos", applicationController.getProperty("picasa.login.protocol"), applicationController.getProperty("picasa.login.domain"));
 						   picasawebService.setUserCredentials(username, password);
 						   Log.i(TAG, "Login success");
 						   dialog.dismiss();
@@ -123,7 +123,7 @@ public class PicasaSharing implements SharingIntf{
 			URL feedUrl = null;
 			UserFeed myUserFeed = null;		
 			try{
-				feedUrl = new URL("https://picasaweb.google.com/data/feed/api/user/default?kind=album");
+				feedUrl = new URL(applicationController.getProperty("picasa.user.feed.url"));
 				myUserFeed = picasawebService.getFeed(feedUrl, UserFeed.class);
 			}catch(Exception e){
 				ExceptionHandler.logException(e);
@@ -173,7 +173,7 @@ public class PicasaSharing implements SharingIntf{
 		String username = preferences.getString("picasaemail", "N/A");
 		String password = preferences.getString("picasapass", "N/A");
 		try{
-		   picasawebService = new PicasawebService("Welratro Photo Privacy Editor Photos");
+		   picasawebService = new PicasawebService("Welratro Photo Privacy Editor Photos", applicationController.getProperty("picasa.login.protocol"), applicationController.getProperty("picasa.login.domain"));
 		   picasawebService.setUserCredentials(username, password);
 		   new ImageUploader().execute(comments);
 		}

@@ -100,26 +100,14 @@ public class AccountSettingsTest {
     }
 
     @Test
-    public void picasaSettingsSignsOutAndItsLoginFailsHereSoItAsksAgain() throws Exception {
-        prefs().edit().putString("picasaemail", Device.USER).putString("picasapass", Device.PASSWORD).commit();
-        Activity screen = Robolectric.buildActivity(PicasaSettings.class).setup().get();
-        assertSignedIn(true, screen, R.id.PicasaUser, R.id.picasaSignInButton, R.id.picasaSignOutButton);
-
-        click(screen, R.id.picasaSignOutButton);
-        assertSignedIn(false, screen, R.id.PicasaUser, R.id.picasaSignInButton, R.id.picasaSignOutButton);
-
-        click(screen, R.id.picasaSignInButton);
-        AlertDialog login = Browser.alert();
-        Browser.noGoogle();
-        try {
-            Browser.login(Device.USER, Device.PASSWORD);
+    public void picasaSettingsAsksAgainAfterAWrongPasswordThenSignsInAndOut() throws Exception {
+        signInAndOut(PicasaSettings.class, R.id.PicasaUser, R.id.picasaSignInButton, R.id.picasaSignOutButton, () -> {
+            Browser.login(Device.USER, "wrong");
             Device.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        } finally {
-            Browser.clearProxy();
-        }
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("Error connecting with login URI"));
-        assertTrue(Browser.alert() != login && Browser.alert().findViewById(R.id.username_edit) != null);
-        assertSignedIn(false, screen, R.id.PicasaUser, R.id.picasaSignInButton, R.id.picasaSignOutButton);
+            assertEquals("Invalid credentials", ShadowToast.getTextOfLatestToast());
+            Browser.login(Device.USER, Device.PASSWORD);
+        });
+        assertNull(prefs().getString("picasaemail", null));
     }
 
     @Test

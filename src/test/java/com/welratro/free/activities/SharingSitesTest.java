@@ -3,12 +3,11 @@ package com.welratro.free.activities;
 import static com.welratro.free.Browser.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Environment;
 
 import com.welratro.free.Browser;
@@ -30,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The Sharing screen's photo-site jobs against the stand-in server (e-mail and MMS: SharingTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -131,23 +130,26 @@ public class SharingSitesTest {
     }
 
     @Test
-    public void picasaLoginFailsHereSoTheErrorIsShownAndTheLoginAskedAgain() throws Exception {
+    public void picasaSignsInThenUploadsTheWatermarkedPhotosWithTheCaptionIntoOneAlbum() throws Exception {
         click(R.id.shareByPicassa);
         Browser.yes();
-        AlertDialog login = Browser.alert();
-        Browser.noGoogle();
-        try {
-            Browser.login("alice@example.com", "alice-secret");
-            Device.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        } finally {
-            Browser.clearProxy();
-        }
+        Browser.login(Device.USER, Device.PASSWORD);
+        Browser.caption("Picasa beach day");
 
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("Error connecting with login URI"));
-        assertNotSame(login, Browser.alert());
-        assertTrue(Browser.alert().findViewById(R.id.username_edit) != null);
-        assertNull(prefs().getString("picasaemail", null));
-        assertFalse(sharing.isFinishing());
+        Device.idleUntil(sharing::isFinishing);
+        assertSharedAs(picasaUploads("Picasa beach day"));
+        assertEquals("Uploaded  2 / 2", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(2, prefs().getInt("sharedOnPicasa", 0));
+
+        ApplicationController.setSelectedImages(new ArrayList<String>(List.of(beach.getPath())));
+        Sharing again = Robolectric.buildActivity(Sharing.class).setup().get();
+        again.findViewById(R.id.shareByPicassa).performClick();
+        Browser.caption("Picasa dunes day");
+        Device.idleUntil(again::isFinishing);
+        assertEquals(1, picasaUploads("Picasa dunes day").size());
+        File[] albums = Browser.stored("picasa/alice").listFiles();
+        assertEquals(1, albums.length);
+        assertEquals("Welratro Photo Privacy Editor Photos", load(new File(albums[0], "album.properties")).getProperty("title"));
     }
 
     @Test
@@ -194,6 +196,25 @@ public class SharingSitesTest {
         } finally {
             System.clearProperty("standin.url");
         }
+    }
+
+    private static Properties load(File file) throws Exception {
+        Properties properties = new Properties();
+        properties.load(Files.newInputStream(file.toPath()));
+        return properties;
+    }
+
+    /** The photos stored in the Picasa albums with the caption as their summary. */
+    private static List<byte[]> picasaUploads(String caption) throws Exception {
+        List<byte[]> uploads = new ArrayList<byte[]>();
+        for (File album : Browser.stored("picasa/alice").listFiles()) {
+            for (File meta : album.listFiles((dir, name) -> name.matches("[0-9]+\\.properties"))) {
+                if (load(meta).getProperty("summary").equals(caption)) {
+                    uploads.add(Files.readAllBytes(new File(meta.getPath().replace(".properties", ".jpg")).toPath()));
+                }
+            }
+        }
+        return uploads;
     }
 
     /** Waits until both photos with the text are stored in the server folder. */
