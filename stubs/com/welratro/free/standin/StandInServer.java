@@ -416,9 +416,9 @@ public class StandInServer {
 		String entryId = "http://" + r.host + "/data/entry/api/user/" + enc(token.user) + "/albumid/";
 		if (feed.group(2) == null && r.method.equals("GET")) {
 			StringBuilder albums = new StringBuilder();
-			File[] folders = userDir.listFiles(File::isDirectory);
-			Arrays.sort(folders != null ? folders : new File[0], Comparator.comparing(folder -> Integer.parseInt(folder.getName())));
-			for (File album : folders != null ? folders : new File[0]) {
+			File[] folders = userDir.isDirectory() ? userDir.listFiles(File::isDirectory) : new File[0];
+			Arrays.sort(folders, Comparator.comparing(folder -> Integer.parseInt(folder.getName())));
+			for (File album : folders) {
 				albums.append(atomEntry(entryId + album.getName(), "album", load(new File(album, "album.properties"))));
 			}
 			return new Reply(200, ATOM, "<?xml version='1.0' encoding='UTF-8'?><feed xmlns='http://www.w3.org/2005/Atom'><id>"
@@ -1097,7 +1097,7 @@ public class StandInServer {
 	}
 
 	private static Reply html(int status, String text) {
-		return new Reply(status, "text/html; charset=UTF-8", "<html><body><p>" + text.replace("&", "&amp;").replace("<", "&lt;") + "</p></body></html>");
+		return new Reply(status, "text/html; charset=UTF-8", "<html><body><p>" + xml(text) + "</p></body></html>");
 	}
 
 	private static Properties load(File file) {

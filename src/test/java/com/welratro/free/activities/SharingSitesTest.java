@@ -119,9 +119,7 @@ public class SharingSitesTest {
         Device.idleUntil(sharing::isFinishing);
         List<byte[]> uploads = new ArrayList<byte[]>();
         for (File meta : Browser.stored("photobucket/alice").listFiles((dir, name) -> name.endsWith(".properties"))) {
-            Properties properties = new Properties();
-            properties.load(Files.newInputStream(meta.toPath()));
-            if (properties.getProperty("title").equals("Photobucket beach day")) {
+            if (load(meta).getProperty("title").equals("Photobucket beach day")) {
                 uploads.add(Files.readAllBytes(new File(meta.getPath().replace(".properties", "")).toPath()));
             }
         }
