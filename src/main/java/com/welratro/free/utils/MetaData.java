@@ -66,14 +66,15 @@ public class MetaData {
 	}
 	
 	/**
-	 * True whenever the CustomRendered tag is present, whatever its value.
+	 * True when the CustomRendered tag is present with a value other than 0 (normal processing).
 	 */
 	public boolean isModified() {
 		boolean result = false;
 		
 		//custom render is the exif tag that indicate wether the photo is enhanced by the user of 
 		//some external photo application
-		if(jpegMetadata!=null && jpegMetadata.findEXIFValue(ExifTagConstants.EXIF_TAG_CUSTOM_RENDERED)!=null)
+		if(jpegMetadata!=null && jpegMetadata.findEXIFValue(ExifTagConstants.EXIF_TAG_CUSTOM_RENDERED)!=null &&
+				!jpegMetadata.findEXIFValue(ExifTagConstants.EXIF_TAG_CUSTOM_RENDERED).getValueDescription().equals("0"))
 			result = true;
 		
 		return result;
@@ -295,8 +296,7 @@ public class MetaData {
 					ExceptionHandler.logException(exception);
 				}
 				
-				// The conversion is skipped when minutes or seconds is zero, leaving the raw text.
-				if(minutes>0 && seconds>0) {
+				if(degreesStr.length>=3) {
 					degrees = degrees + (minutes/60) + (seconds/3600);
 					DecimalFormat twoDForm = new DecimalFormat("#.######");
 					result = Double.valueOf(twoDForm.format(degrees)).toString();

@@ -23,8 +23,14 @@ import com.welratro.free.billing.Consts;
 import com.welratro.free.billing.ResponseHandler;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.constants.TiffConstants;
+import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +103,20 @@ public class HomeTest {
         shadowOf(home).clickMenuItem(R.id.homeSelectAll);
         assertTrue(ticked(home, 0) && ticked(home, 1) && ticked(home, 2));
         assertEquals(3, ApplicationController.getSelectedImages().size());
+    }
+
+    @Test
+    public void aCameraPhotoMarkedNormalProcessingShowsNoEditMark() throws Exception {
+        TiffOutputSet set = new TiffOutputSet();
+        set.getOrCreateExifDirectory().add(new TiffOutputField(TiffConstants.EXIF_TAG_CUSTOM_RENDERED,
+                TiffFieldTypeConstants.FIELD_TYPE_SHORT, 1, new byte[] { 0, 0 }));
+        File tmp = new File(first.getParent(), "exif.tmp");
+        FileOutputStream out = new FileOutputStream(tmp);
+        new ExifRewriter().updateExifMetadataLossless(first, out, set);
+        out.close();
+        tmp.renameTo(first);
+        Photos.start();
+        assertEquals(View.GONE, grid(home()).getChildAt(0).findViewById(R.id.overlay_welratro).getVisibility());
     }
 
     @Test
