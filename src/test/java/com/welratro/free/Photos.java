@@ -19,9 +19,12 @@ import android.provider.MediaStore;
 import com.welratro.free.activities.ImageViewer;
 import com.welratro.free.application.ApplicationController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.zip.CRC32;
 
 import org.apache.sanselan.Sanselan;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
@@ -67,6 +70,27 @@ public final class Photos {
         new ExifRewriter().updateExifMetadataLossless(file, out, set);
         out.close();
         tmp.renameTo(file);
+        return file;
+    }
+
+    /** Writes a small PNG at external storage/folder/name with a text chunk, metadata that is not EXIF. */
+    public static File png(String folder, String name, String comment) throws Exception {
+        File file = Device.photo(folder, name);
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] bytes = png.toByteArray();
+        byte[] text = ("Comment\0" + comment).getBytes("ISO-8859-1");
+        ByteBuffer chunk = ByteBuffer.allocate(12 + text.length);
+        chunk.putInt(text.length).put("tEXt".getBytes("ISO-8859-1")).put(text);
+        CRC32 crc = new CRC32();
+        crc.update(chunk.array(), 4, 4 + text.length);
+        chunk.putInt((int) crc.getValue());
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(bytes, 0, 33);
+        out.write(chunk.array());
+        out.write(bytes, 33, bytes.length - 33);
+        out.close();
         return file;
     }
 

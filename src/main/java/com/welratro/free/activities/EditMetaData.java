@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -40,6 +41,7 @@ import com.welratro.free.billing.BillingService;
 import com.welratro.free.billing.Consts;
 import com.welratro.free.billing.PurchaseObserver;
 import com.welratro.free.billing.ResponseHandler;
+import com.welratro.free.utils.AndroidUtil;
 import com.welratro.free.utils.ExceptionHandler;
 import com.welratro.free.utils.ImageProcessor;
 
@@ -127,7 +129,7 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 		applicationController = (ApplicationController) getApplicationContext();
 
 		TextView textView01 = (TextView) findViewById(R.id.hidaen_data_label);
-		textView01.setTextSize(textView01.getTextSize() + 2);
+		textView01.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView01.getTextSize() + 2);
 
 		context = this;
 		scroll_layout = (ScrollView) findViewById(R.id.scroll_layout);
@@ -439,18 +441,17 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 								Log.v(TAG, "Exception 2");
 							}
 
-							if (metadata != null) {
+							if (metadata instanceof JpegImageMetadata) {
 								jpegMetadata = (JpegImageMetadata) metadata;
 							}
 
 							Log.v(TAG, "Custom TAG Value:......"
-									+ jpegMetadata
+									+ (jpegMetadata == null ? null : jpegMetadata
 											.findEXIFValue(
-													ExifTagConstants.EXIF_TAG_CUSTOM_RENDERED)
-											.getStringValue());
+													ExifTagConstants.EXIF_TAG_CUSTOM_RENDERED)));
 
 							// A custom-rendered value other than "1" means the photo is already watermarked
-							if (jpegMetadata
+							if (jpegMetadata != null && jpegMetadata
 									.findEXIFValue(ExifTagConstants.EXIF_TAG_CUSTOM_RENDERED) != null
 									&& !jpegMetadata
 											.findEXIFValue(
@@ -614,9 +615,16 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
 						.parse("file://" + Environment.getExternalStorageDirectory())));
 
-			} catch (Exception e) {
+			} catch (final Exception e) {
 				ExceptionHandler.logException(e);
 				e.printStackTrace();
+				// The batch stops here: the progress dialog goes and the user is told.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						progressDialog.dismiss();
+						AndroidUtil.showToastMessage(context, "Editing failed: " + e.getMessage());
+					}
+				});
 			}
 		}
 
@@ -641,9 +649,8 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// The cast assumes JPEG metadata; another format's metadata would throw
-			// ClassCastException here.
-			if (metadata != null)
+			// Only JPEG metadata is read; another format's file starts from the empty set.
+			if (metadata instanceof JpegImageMetadata)
 				jpegMetadata = (JpegImageMetadata) metadata;
 
 			if (jpegMetadata != null)
@@ -776,7 +783,7 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 						byte[] value = info.getBytes();
 						TiffOutputField new_field = new TiffOutputField(tag,
 								TiffFieldTypeConstants.FIELD_TYPE_ASCII,
-								info.length(), value);
+								value.length, value);
 						exifDirectory.add(new_field);
 						Log.v(TAG, "Added Author");
 					}
@@ -840,8 +847,8 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 
 	/**
 	 * Returns "" unless a date or time was picked. A picked time with no date uses the current day
-	 * from onCreate; a date with no time uses midnight. For example, 5 March 2012 with no time
-	 * gives "2012-03-05 12:00 AM".
+	 * from onCreate; a date with no time uses midnight. The text is in the EXIF date format, so
+	 * 5 March 2012 with no time gives "2012:03:05 00:00:00".
 	 */
 	private String getEXIFDate() {
 		String xmp_date = "";
@@ -870,7 +877,7 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 			}
 
 			java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat(
-					"yyyy-MM-dd hh:mm a", java.util.Locale.US);
+					"yyyy:MM:dd HH:mm:ss", java.util.Locale.US);
 			xmp_date = formatter.format(tmp_date);
 		}
 		return xmp_date;

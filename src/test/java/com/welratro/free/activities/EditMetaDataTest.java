@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -45,6 +46,7 @@ public class EditMetaDataTest {
         older.setLastModified(System.currentTimeMillis() - 86400000L);
         newer = Photos.jpeg("Welratro", "new.jpg", 48.5, 2.25, "2011:07:02 09:00:00", "Alice");
         newer.setLastModified(System.currentTimeMillis() - 3600000L);
+        Photos.png("Welratro", "shot.png", "Alice").setLastModified(System.currentTimeMillis() - 172800000L);
         Photos.start();
     }
 
@@ -84,7 +86,7 @@ public class EditMetaDataTest {
         File renamed = Photos.card("Welratro/Trip.jpg");
         assertFalse(newer.exists());
         assertEquals("Bob", Photos.tag(renamed, TiffConstants.EXIF_TAG_ARTIST));
-        assertEquals("2012-03-05 12:00 AM", Photos.tag(renamed, TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL));
+        assertEquals("2012:03:05 00:00:00", Photos.tag(renamed, TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL));
         assertEquals("1", Photos.tag(renamed, TiffConstants.EXIF_TAG_CUSTOM_RENDERED));
         File exported = Photos.card("WebSafe/Trip.jpg");
         assertEquals("Bob", Photos.tag(exported, TiffConstants.EXIF_TAG_ARTIST));
@@ -110,6 +112,28 @@ public class EditMetaDataTest {
         done(edit);
         assertTrue(Photos.watermarked(Photos.card("WebSafe/new.jpg")));
         assertFalse(Photos.watermarked(newer));
+    }
+
+    @Test
+    public void exportCopiesAPngWithTextMetadataWatermarked() throws Exception {
+        Photos.prefs().edit().putString("exportPhotosOption", "always").commit();
+        EditMetaData edit = modify(2);
+        ((EditText) edit.findViewById(R.id.author)).setText("Bob");
+        save(edit);
+        done(edit);
+        assertTrue(Photos.watermarked(Photos.card("WebSafe/shot.png")));
+    }
+
+    @Test
+    public void aFailedExportDismissesTheProgressAndSaysSo() throws Exception {
+        Photos.prefs().edit().putString("exportPhotosOption", "always").commit();
+        EditMetaData edit = modify(0);
+        ((EditText) edit.findViewById(R.id.author)).setText("Bob");
+        Photos.card("WebSafe").delete();
+        save(edit);
+        Device.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Editing failed"));
+        assertFalse(edit.progressDialog.isShowing());
     }
 
     @Test
