@@ -31,6 +31,7 @@ import com.admob.android.ads.AdView;
 import com.welratro.free.R;
 import com.welratro.free.adapters.ImageGridAdapter;
 import com.welratro.free.application.ApplicationController;
+import com.welratro.free.utils.AndroidUtil;
 import com.welratro.free.utils.ExceptionHandler;
 import com.welratro.free.utils.ImageManager;
 import com.welratro.free.utils.ImageProcessor;
@@ -166,6 +167,17 @@ public class SelectPhotos extends Activity
        saveSelection();
         Intent intent = new Intent(this, FeedBack.class);
         startActivity(intent);
+    }
+
+    // A failed add stops the batch: the progress dialog goes and the user is told
+    private void showFailure(final Exception e)
+    {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                progressDialog.dismiss();
+                AndroidUtil.showToastMessage(context, "Adding photos failed: " + e.getMessage());
+            }
+        });
     }
 
     // Store the current selection in the application controller
@@ -437,7 +449,8 @@ public class SelectPhotos extends Activity
 
                  // Metadata is stripped in place on the source file before the watermark step
                  // reads that same file again.
-                 editMetaDataFromFile(image);
+                 if (!editMetaDataFromFile(image))
+                     throw new IOException("Could not remove the personal data of " + image.getName());
                   applicationController.usageMetrics.incrementRemovedDateBy(1);
                   applicationController.usageMetrics.incrementRemovedGPSBy(1);
                   applicationController.usageMetrics.incrementRemovedHiddenBy(1);
@@ -474,7 +487,7 @@ public class SelectPhotos extends Activity
                             e.printStackTrace();
                             Log.v(TAG,"Exception 2");
                         }
-                        if(metadata !=null){
+                        if(metadata instanceof JpegImageMetadata){
                             jpegMetadata = (JpegImageMetadata) metadata;
                         }
 
@@ -593,10 +606,12 @@ public class SelectPhotos extends Activity
            }catch (Exception e){
                 ExceptionHandler.logException(e);
                 e.printStackTrace();
+                showFailure(e);
            }
 
         }
-        public void editMetaDataFromFile(File file)
+        // False when the rewrite failed and the file still holds the EXIF that was read
+        public boolean editMetaDataFromFile(File file)
         {
             OutputStream os = null;
             File dst = null;
@@ -617,7 +632,7 @@ public class SelectPhotos extends Activity
                 e.printStackTrace();
             }
 
-            if(metadata !=null){
+            if(metadata instanceof JpegImageMetadata){
                 jpegMetadata = (JpegImageMetadata) metadata;
             }
 
@@ -668,6 +683,7 @@ public class SelectPhotos extends Activity
                 String n=src.getAbsolutePath();
                 src.delete();
                 dst.renameTo(new File(n));
+                return true;
             } catch (ImageReadException e) {
                 e.printStackTrace();
             } catch (ImageWriteException e) {
@@ -683,6 +699,7 @@ public class SelectPhotos extends Activity
                 }
                 System.gc();
             }
+            return exif == null;
         }
     }
 
@@ -746,6 +763,7 @@ public class SelectPhotos extends Activity
              }catch (Exception e)
              {
                 ExceptionHandler.logException(e);
+                showFailure(e);
              }
         }
      }

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The remove-personal-data rules of adding photos. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,7 @@ public class SelectPhotosTest {
         Photos.jpeg("Holidays", "c.jpg", -33.5, 151.25, "2011:07:01 09:00:00", "Alice");
         Photos.jpeg("Party", "p.jpg", 10.0, 20.0, null, "Bob");
         Device.photo("Screens", "s.jpg");
+        Photos.png("Shots", "s.png", "Alice");
         Photos.start();
     }
 
@@ -47,8 +49,8 @@ public class SelectPhotosTest {
         ApplicationController.setPaid(false);
     }
 
-    /** Opens bucket row of AddPhotos, taps its photo, clicks Add and waits for Home if asked. */
-    private static SelectPhotos add(int row, boolean answer, boolean dontAsk) throws Exception {
+    /** Opens bucket row of AddPhotos, taps its photo, clicks Add and answers the dialog if asked. */
+    private static SelectPhotos press(int row, boolean answer, boolean dontAsk) throws Exception {
         AddPhotos add = Robolectric.buildActivity(AddPhotos.class).setup().get();
         ((ListView) add.findViewById(android.R.id.list)).performItemClick(null, row, row);
         SelectPhotos select = Photos.next(add, SelectPhotos.class);
@@ -63,6 +65,12 @@ public class SelectPhotosTest {
             }
             dialog.findViewById(answer ? R.id.yes : R.id.no).performClick();
         }
+        return select;
+    }
+
+    /** As press, then waits for Home. */
+    private static SelectPhotos add(int row, boolean answer, boolean dontAsk) throws Exception {
+        SelectPhotos select = press(row, answer, dontAsk);
         Device.idleUntil(() -> shadowOf(select).peekNextStartedActivity() != null);
         assertEquals(Home.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
         return select;
@@ -110,6 +118,24 @@ public class SelectPhotosTest {
         add(2, true, false);
 
         assertTrue(Photos.watermarked(Photos.card("Welratro/s.jpg")));
+    }
+
+    @Test
+    public void yesAddsAPngWithTextMetadataWatermarked() throws Exception {
+        add(3, true, false);
+
+        assertTrue(Photos.watermarked(Photos.card("Welratro/s.png")));
+    }
+
+    @Test
+    public void aFailedCopyDismissesTheProgressAndSaysSo() throws Exception {
+        Photos.card("Welratro").delete();
+        for (boolean answer : new boolean[] { false, true }) {
+            SelectPhotos select = press(0, answer, false);
+            Device.idleUntil(() -> !select.progressDialog.isShowing());
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Adding photos failed"));
+            ShadowToast.reset();
+        }
     }
 
     @Test
