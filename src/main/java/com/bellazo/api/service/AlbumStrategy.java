@@ -596,7 +596,7 @@ public class AlbumStrategy extends Strategy implements Serializable {
 
 	/**
 	 * Returns a unique string that can be used as a cache key. Converts user,
-	 * album, page size, page, recursion, media and view to string Builds the
+	 * album, page size, page, recursion, sort order, media and view to string Builds the
 	 * unique code with the string of variables.
 	 * 
 	 * @return the cache code
@@ -610,7 +610,7 @@ public class AlbumStrategy extends Strategy implements Serializable {
 		String unique = new ToStringBuilder(this, stringStyle).append(
 				user.getUsername()).append(album.getPath()).append(
 				viewType).append(mediaType).append(page).append(perPage)
-				.append(recursive).append(AlbumStrategy.serialVersionUID)
+				.append(recursive).append(mSortOrder).append(AlbumStrategy.serialVersionUID)
 				.toString();
 		return md5(unique);
 	}

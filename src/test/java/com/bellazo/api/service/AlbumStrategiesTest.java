@@ -6,6 +6,7 @@ import static com.bellazo.api.service.Photobucket.service;
 import static com.bellazo.api.service.Photobucket.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bellazo.api.service.model.Album;
@@ -63,6 +64,17 @@ public class AlbumStrategiesTest {
         assertEquals(hotel.getBrowseUrl(), sub.getMedia().get(0).getBrowseUrl());
         assertEquals("Hotel", sub.getMedia().get(0).getTitle());
         assertEquals(Device.USER, sub.getMedia().get(0).getUsername());
+    }
+
+    @Test
+    public void pagesInAnotherSortOrderHaveAnotherCacheKey() {
+        AlbumStrategy newest = new AlbumStrategy(user, album("/"));
+        newest.setPaging(1, 10);
+        AlbumStrategy oldest = new AlbumStrategy(user, album("/"));
+        oldest.setPaging(1, 10);
+        oldest.setSortOrder(AlbumStrategy.SortOrder.OLDEST);
+
+        assertNotEquals(newest.cacheCode(), oldest.cacheCode());
     }
 
     @Test
