@@ -85,9 +85,8 @@ public class UploadProgressStrategy extends Strategy implements Serializable {
             JSONObject content = result.getJSONObject("content");
             // Get our state
             stage = parseStage(content.getString("stage"));
-            // "encoding_progress" is required; its absence fails the whole deserialization even
-            // when the stage is not ENCODING.
-            encodingProgress = content.getInt("encoding_progress");
+            // "encoding_progress" is optional; without it the progress is -1 (not valid).
+            encodingProgress = content.has("encoding_progress") ? content.getInt("encoding_progress") : -1;
             // Get media object
             media = new Media();
             // media stays null when the content holds no media data, matching getMedia's null

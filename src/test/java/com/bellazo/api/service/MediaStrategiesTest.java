@@ -8,6 +8,7 @@ import static com.bellazo.api.service.Photobucket.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.bellazo.api.rest.RESTfulResponse;
 import com.bellazo.api.service.model.Album;
 import com.bellazo.api.service.model.Media;
 import com.bellazo.api.service.model.User;
@@ -105,5 +106,15 @@ public class MediaStrategiesTest {
         assertEquals(photo.getBrowseUrl(), progress.getMedia().getBrowseUrl());
         assertEquals("Sunset", progress.getMedia().getTitle());
         assertEquals(photo.getUploadDate(), progress.getMedia().getUploadDate());
+    }
+
+    @Test
+    public void finishedUploadWithoutEncodingProgressHasItsStage() throws Exception {
+        UploadProgressStrategy progress = new UploadProgressStrategy(user, "7");
+        progress.response = new RESTfulResponse(200, "{\"content\":{\"stage\":\"complete\"}}");
+        progress.deserialize();
+
+        assertEquals(UploadProgressStrategy.Stage.COMPLETE, progress.getStage());
+        assertEquals(-1, progress.getEncodingProgress());
     }
 }
