@@ -104,9 +104,9 @@ public class AlbumDeleteStrategy extends Strategy implements Serializable {
 		// The map stays empty; the album to delete is identified by the request path alone.
 		Map<String,String> parameters = new HashMap<String,String>();
         api.setSubdomain(user.getSubdomain());
-        // Username and album path are encoded as a single UTF-8 path segment, so the separating
-        // slash is percent-encoded as well.
-        String albumPath = URLEncoder.encode(user.getUsername() + "/" + album.getPath(), "UTF-8");
+        // Username and album path (which starts with a slash) are encoded as a single UTF-8 path
+        // segment, so the slash is percent-encoded as well.
+        String albumPath = URLEncoder.encode(user.getUsername() + album.getPath(), "UTF-8");
         api.setRequestPath("/album/" + albumPath);
         api.setMethod("delete");
         api.setOauthToken(user.getOauthToken());

@@ -422,9 +422,9 @@ public class AlbumStrategy extends Strategy implements Serializable {
 		}
 
 		api.setSubdomain(user.getSubdomain());
-		// Username and album path are encoded as one path segment, including the slash between
-		// them, using the platform default encoding.
-		String albumPath = URLEncoder.encode(user.getUsername() + "/"
+		// Username and album path (which starts with a slash) are encoded as one path segment,
+		// slash included, using the platform default encoding.
+		String albumPath = URLEncoder.encode(user.getUsername()
 				+ album.getPath());
 		api.setRequestPath("/album/" + albumPath);
 		api.setMethod("get");

@@ -111,8 +111,9 @@ public class UploadMediaStrategy extends Strategy implements Serializable {
         parameters.put("description", description);
 
         api.setSubdomain(user.getSubdomain());
-        // Username and album path are encoded as one UTF-8 path segment, slash included.
-        String albumPath = URLEncoder.encode(user.getUsername() + "/" + album.getPath(), "UTF-8");
+        // Username and album path (which starts with a slash) are encoded as one UTF-8 path
+        // segment, slash included.
+        String albumPath = URLEncoder.encode(user.getUsername() + album.getPath(), "UTF-8");
         api.setRequestPath("/album/" + albumPath + "/upload");
         api.setMethod("post");
         api.setOauthToken(user.getOauthToken());

@@ -15,6 +15,7 @@ import com.bellazo.api.service.model.User;
 import com.welratro.free.Device;
 
 import java.io.File;
+import java.net.URLEncoder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +46,8 @@ public class AlbumStrategiesTest {
         AlbumStrategy get = new AlbumStrategy(user, album(path));
         get.setRecursive(true);
         service().execute(get);
+        String requested = get.getApi().getSignedRequest().getURI().getRawPath();
+        assertTrue(requested, requested.endsWith("/album/" + URLEncoder.encode(Device.USER + path, "UTF-8")));
 
         Album album = get.getAlbum();
         assertEquals(name, album.getName());
