@@ -123,10 +123,9 @@ public class AlbumCreateStrategy extends Strategy implements Serializable {
         // The new name travels as a request parameter; only the parent is part of the path.
         parameters.put("name", getNewAlbumName());
         api.setSubdomain(user.getSubdomain());
-        // Username and parent path (which starts with a slash) are encoded together as one path
-        // segment, so the slash is percent-encoded too. This overload of encode uses the platform
-        // default encoding.
-        String albumPath = URLEncoder.encode(user.getUsername() + album.getPath());
+        // Username and parent path (which starts with a slash) are encoded together as one UTF-8
+        // path segment, so the slash is percent-encoded too.
+        String albumPath = URLEncoder.encode(user.getUsername() + album.getPath(), "UTF-8");
         api.setRequestPath("/album/" + albumPath);
         api.setMethod("post");
         api.setOauthToken(user.getOauthToken());

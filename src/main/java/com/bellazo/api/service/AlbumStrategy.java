@@ -422,10 +422,10 @@ public class AlbumStrategy extends Strategy implements Serializable {
 		}
 
 		api.setSubdomain(user.getSubdomain());
-		// Username and album path (which starts with a slash) are encoded as one path segment,
-		// slash included, using the platform default encoding.
+		// Username and album path (which starts with a slash) are encoded as one UTF-8 path
+		// segment, slash included.
 		String albumPath = URLEncoder.encode(user.getUsername()
-				+ album.getPath());
+				+ album.getPath(), "UTF-8");
 		api.setRequestPath("/album/" + albumPath);
 		api.setMethod("get");
 		api.setOauthToken(user.getOauthToken());
