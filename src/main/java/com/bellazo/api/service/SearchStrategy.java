@@ -292,8 +292,7 @@ public class SearchStrategy extends Strategy implements Serializable {
     }
 
     /**
-     * The cache key covers only request parameters (not numResults), so two searches differing
-     * only in numResults share a key.
+     * The cache key covers only request parameters.
      */
     @Override
     public String cacheCode() {
@@ -305,7 +304,7 @@ public class SearchStrategy extends Strategy implements Serializable {
         // instances.
         stringStyle.setUseIdentityHashCode(false);
         String hashStr = new ToStringBuilder(this, stringStyle).append(mediaType).append(page).append(perPage)
-                .append(offset).append(term).append(secondaryPerPage).toString();
+                .append(offset).append(term).append(secondaryPerPage).append(numResults).toString();
 
         return md5(hashStr);
     }
