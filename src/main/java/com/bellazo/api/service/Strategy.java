@@ -10,6 +10,7 @@ import com.bellazo.api.service.exception.SerializationException;
 import com.bellazo.api.service.transport.TransportType;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.math.BigInteger;
 import java.net.URISyntaxException;
@@ -171,6 +172,14 @@ public abstract class Strategy implements Serializable {
 
     public void setApi(PhotobucketAPI api) {
         this.api = api;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        // api is transient, so a deserialized strategy gets a new one, in the format of its
+        // transport type.
+        api = new PhotobucketAPI();
+        api.setFormat(transportType.toString());
     }
 
     public void setOauthConsumer(String oauthConsumer) {
