@@ -486,8 +486,8 @@ public class Settings extends Activity implements View.OnClickListener{
 			else if (removePosition.equalsIgnoreCase("Ask every Time")) {
 				removePhotosOption = "ask";
 			}
-			Log.v(TAG, "Saving exportPhotosOption = " + exportPhotosOption);
-			this.applicationController.setExportValue(removePhotosOption);
+			Log.v(TAG, "Saving removePhotosOption = " + removePhotosOption);
+			this.applicationController.setRemoveValue(removePhotosOption);
 			editor.putString("removePhotosOption", removePhotosOption);
 			// All keys are written in one commit, which runs synchronously. After that the
 			// activity closes.

@@ -94,6 +94,7 @@ public class ApplicationController extends Application {
     private static boolean helpreminder = false;
 
     private static String exportselection = "never";
+    private static String removeselection = "ask";
 
     private static String preferencesFileName = "welraTro";
 
@@ -129,6 +130,9 @@ public class ApplicationController extends Application {
 
     public void setExportValue(String exportvalue){ApplicationController.exportselection = exportvalue;}
     public String getExportValue(){return exportselection;}
+
+    public void setRemoveValue(String removevalue){ApplicationController.removeselection = removevalue;}
+    public String getRemoveValue(){return removeselection;}
 
 
     public void initialize(){

@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import com.welratro.free.Device;
 import com.welratro.free.Photos;
 import com.welratro.free.R;
+import com.welratro.free.application.ApplicationController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +62,9 @@ public class SettingsTest {
         SharedPreferences prefs = Photos.prefs();
         assertEquals("always", prefs.getString("removePhotosOption", ""));
         assertEquals("never", prefs.getString("exportPhotosOption", ""));
+        ApplicationController controller = (ApplicationController) settings.getApplication();
+        assertEquals("never", controller.getExportValue());
+        assertEquals("always", controller.getRemoveValue());
         assertEquals("Bob", prefs.getString("takenBy", ""));
         assertTrue(prefs.getBoolean("helpTutorial", false));
         assertTrue(prefs.getBoolean("watermark", false));
