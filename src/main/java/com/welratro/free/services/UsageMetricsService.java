@@ -37,7 +37,8 @@ public class UsageMetricsService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// Save
+		// Stop the posts, then save
+		usageMetricsTimer.cancel();
 		usageMetrics.persistDuration();
 		super.onDestroy();
 	}
@@ -53,8 +54,10 @@ public class UsageMetricsService extends Service {
 				usageMetrics.postUpdate();				
 			}
 		};					
-		// A new timer is created on every start command. The property is read as whole minutes, so
-		// 15 gives 15 * 60 * 1000 = 900000 ms between posts, and the first post runs at once.
+		// A new timer is created on every start command, after the previous one is cancelled. The
+		// property is read as whole minutes, so 15 gives 15 * 60 * 1000 = 900000 ms between posts,
+		// and the first post runs at once.
+		usageMetricsTimer.cancel();
 		usageMetricsTimer = new Timer("usageMetricsTimer");
 		
 		long minutes = Long.parseLong(applicationController.getProperty("welratro.usagemetrics.update.interval"));

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +57,22 @@ public class UsageMetricsServiceTest {
         Thread.sleep(1500);
         assertEquals(before, Browser.metricsStarted());
         assertEquals(1, prefs().getInt("started", 0));
+    }
+
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().equals("usageMetricsTimer")).count();
+    }
+
+    @Test
+    public void aSecondStartKeepsOneTimerAndDestroyStopsIt() throws Exception {
+        long before = timers();
+        ServiceController<UsageMetricsService> service =
+                Robolectric.buildService(UsageMetricsService.class, started).create().startCommand(0, 1);
+        service.startCommand(0, 2);
+        Device.idleUntil(() -> timers() == before + 1);
+
+        service.destroy();
+        Device.idleUntil(() -> timers() == before);
     }
 }
