@@ -185,7 +185,7 @@ public class UsageMetrics {
 
     /**
      * Adds the time since the last stored "startedAt" to the duration. When "startedAt" was never
-     * stored, previousTime is 0, so the whole current epoch time in milliseconds is added.
+     * stored, previousTime is now, so nothing is added.
      * incrementDurationBy then moves "startedAt" to now, so each stretch of time is counted once.
      */
     public void persistDuration() {
@@ -193,7 +193,7 @@ public class UsageMetrics {
         long timeNow = System.currentTimeMillis();
 
         // Time at which the duration was last persisted
-        long previousTime = preferences.getLong("startedAt", 0);
+        long previousTime = preferences.getLong("startedAt", timeNow);
 
         // So get the difference in time?
         long difference = timeNow - previousTime;

@@ -2,6 +2,7 @@ package com.welratro.free.services;
 
 import static com.welratro.free.Browser.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import com.welratro.free.Browser;
 import com.welratro.free.Device;
 import com.welratro.free.application.ApplicationController;
+import com.welratro.free.utils.UsageMetrics;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,5 +76,14 @@ public class UsageMetricsServiceTest {
 
         service.destroy();
         Device.idleUntil(() -> timers() == before);
+    }
+
+    @Test
+    public void aFirstDurationWithNoStartTimeStoredCountsNoTime() {
+        prefs().edit().remove("startedAt").commit();
+
+        new UsageMetrics(RuntimeEnvironment.getApplication()).persistDuration();
+
+        assertTrue(prefs().getLong("duration", -1) < 60000);
     }
 }
