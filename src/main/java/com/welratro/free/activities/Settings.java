@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -119,37 +120,37 @@ public class Settings extends Activity implements View.OnClickListener{
 		watermark = (CheckBox) findViewById(R.id.welratro_watermark);
 		watermark.setChecked(preferences.getBoolean("watermark", true));
 		watermarkLabel = (TextView) findViewById(R.id.welratro_watermark_label);
-		watermarkLabel.setTextSize(watermarkLabel.getTextSize() + 2);
+		watermarkLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, watermarkLabel.getTextSize() + 2);
 
 		signature = (CheckBox) findViewById(R.id.welratro_signature);
 		signature.setChecked(preferences.getBoolean("signature", true));
 		signatureLabel = (TextView) findViewById(R.id.welratro_signature_label);
-		signatureLabel.setTextSize(signatureLabel.getTextSize() + 2);
+		signatureLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, signatureLabel.getTextSize() + 2);
 
 		helpTutorial=(CheckBox) findViewById(R.id.welratro_tutorial_box);
 		helpTutorial.setChecked(preferences.getBoolean("helpTutorial", true));
 		helpTutorialLabel=(TextView) findViewById(R.id.welratro_help_tutorial);
-		helpTutorialLabel.setTextSize(helpTutorialLabel.getTextSize()+2);
+		helpTutorialLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, helpTutorialLabel.getTextSize()+2);
 
 		usagemetrics = (CheckBox) findViewById(R.id.welratro_usagemetrics);
 		usagemetrics.setChecked(preferences.getBoolean("usagemetrics", true));
 		usagemetricsLabel = (TextView) findViewById(R.id.welratro_usagemetrics_label);
-		usagemetricsLabel.setTextSize(usagemetricsLabel.getTextSize() + 2);
+		usagemetricsLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, usagemetricsLabel.getTextSize() + 2);
 
 		includeAuthorLabel = (TextView) findViewById(R.id.include_author_label);
-		includeAuthorLabel.setTextSize(includeAuthorLabel.getTextSize() + 2);
+		includeAuthorLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, includeAuthorLabel.getTextSize() + 2);
 
 		Button buy = (Button) findViewById(R.id.buy);
 		buy.setOnClickListener(this);
 
 		TextView exportPhotosLabel = (TextView) findViewById(R.id.export_photos_label);
-		exportPhotosLabel.setTextSize(exportPhotosLabel.getTextSize() + 2);
+		exportPhotosLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, exportPhotosLabel.getTextSize() + 2);
 
 		TextView authorLabel = (TextView) findViewById(R.id.author_label);
-		authorLabel.setTextSize(authorLabel.getTextSize() + 2);
+		authorLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, authorLabel.getTextSize() + 2);
 
 		TextView autoRemoveLabel = (TextView) findViewById(R.id.auto_remove);
-		autoRemoveLabel.setTextSize(autoRemoveLabel.getTextSize()+2);
+		autoRemoveLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, autoRemoveLabel.getTextSize()+2);
 
 		// The order of these labels fixes the positions used when restoring a selection.
 		// saveButtonClicked matches these exact texts, ignoring case, so renaming a label changes

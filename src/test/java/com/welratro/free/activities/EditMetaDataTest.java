@@ -11,9 +11,11 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.welratro.free.Device;
 import com.welratro.free.Photos;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -209,5 +212,15 @@ public class EditMetaDataTest {
         assertFalse(older.exists());
         assertEquals("Alice", Photos.tag(Photos.card("Welratro/Trip_1.jpg"), TiffConstants.EXIF_TAG_ARTIST));
         assertTrue(Photos.card("Welratro/Trip.jpg").exists());
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void labelGrowsByTwoPixelsOnAHighDensityScreen() throws Exception {
+        EditMetaData edit = modify(0);
+        TextView plain = (TextView) LayoutInflater.from(edit).inflate(R.layout.edit_metadata, null)
+                .findViewById(R.id.hidaen_data_label);
+        TextView label = (TextView) edit.findViewById(R.id.hidaen_data_label);
+        assertEquals(plain.getTextSize() + 2, label.getTextSize(), 0.01);
     }
 }

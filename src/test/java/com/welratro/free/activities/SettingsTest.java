@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.welratro.free.Device;
 import com.welratro.free.Photos;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +90,15 @@ public class SettingsTest {
         Photos.alert("Check include author before leaving the screen");
         assertFalse(settings.isFinishing());
         assertFalse(Photos.prefs().contains("takenBy"));
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void labelsGrowByTwoPixelsOnAHighDensityScreen() throws Exception {
+        Settings settings = open();
+        TextView plain = (TextView) LayoutInflater.from(settings).inflate(R.layout.settings, null)
+                .findViewById(R.id.welratro_watermark_label);
+        TextView label = (TextView) settings.findViewById(R.id.welratro_watermark_label);
+        assertEquals(plain.getTextSize() + 2, label.getTextSize(), 0.01);
     }
 }
