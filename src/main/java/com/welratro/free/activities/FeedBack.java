@@ -68,7 +68,7 @@ public class FeedBack extends Activity {
             tell_friend .setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View arg0) {
-					String websiteUrl = "www.vendor.example";	
+					String websiteUrl = "http://www.vendor.example";	
 					String iphoneUrl = "http://itunes.apple.com/app/APP_ID?mt=8";
 					String androidUrl = "https://market.android.com/details?id=com.welratro.free&feature=search_result";
 					
