@@ -159,6 +159,7 @@ public class ApplicationController extends Application {
 
         try {
             this.properties.load(is);
+            is.close();
         } catch (IOException e) {
             ExceptionHandler.logException(e);
             e.printStackTrace();
@@ -195,6 +196,9 @@ public class ApplicationController extends Application {
                 else{
                     ApplicationController.setImagesAdded(false);
                     Log.v(TAG, "Images in Home Foler Not Found !");
+                }
+                if (imagecursor != null) {
+                    imagecursor.close();
                 }
 
             }else{
