@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 /**
  * Lazily queries MediaStore images for one bucket, newest modified first. Positions index that
- * cursor.
+ * cursor, which the methods move one caller at a time, as grid cells load on their own threads.
  */
 public class ImageManager {
 	static final String TAG = "ImageManager";
@@ -61,8 +61,10 @@ public class ImageManager {
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
 				COLUMNS, whereClause, whereArgs, "date_modified DESC");
 		
-		if(this.cursor == null || this.cursor.getCount()<1)
+		if(this.cursor != null && this.cursor.getCount()<1) {
+			this.cursor.close();
 			this.cursor = null;
+		}
 	}
 	
 	/**
@@ -70,7 +72,7 @@ public class ImageManager {
 	 * @param position
 	 * @return
 	 */
-	public String getImageData(int position) {
+	public synchronized String getImageData(int position) {
 		String result;
 		
 		if(cursor == null) {
@@ -84,7 +86,7 @@ public class ImageManager {
 		return result;		
 	}
 	
-	public String getImageId(int position) {
+	public synchronized String getImageId(int position) {
 		String result;
 		
 		if(cursor == null) {
@@ -102,7 +104,7 @@ public class ImageManager {
 	 * Number of rows in table
 	 * @return
 	 */
-	public int getImagesCount() {
+	public synchronized int getImagesCount() {
 		int result = 0;
 
 		if(cursor==null)
@@ -120,7 +122,7 @@ public class ImageManager {
 	 * @param position to retrieve
 	 * @return micro thumbnail of the image
 	 */
-	public Bitmap fetchBitmap(int position) {
+	public synchronized Bitmap fetchBitmap(int position) {
 		Bitmap bitmap = null;
 		
 		try {
@@ -147,7 +149,7 @@ public class ImageManager {
 	/**
 	 * The image id is appended to the thumbnails URI. imageView is not used.
 	 */
-	public Uri getImageUri(int position, ImageView imageView) {
+	public synchronized Uri getImageUri(int position, ImageView imageView) {
 		Uri uri = null;
 		
 		try {
