@@ -199,9 +199,10 @@ public class AddPhotos extends Activity {
 				Log.v(TAG, "\n " + c.getString(2) + " " + c.getString(1) + " " + c.getString(0));
 			}
 		}
-		// The test uses the row count, so if every row sits in the home folder the list is shown
-		// but empty.
-		if (c != null && c.getCount() >0) {
+		c.close();
+		// The test uses the buckets found, so if every row sits in the home folder the no-image
+		// layout stays.
+		if (c != null && !directories.isEmpty()) {
 
 			noImageLayout.setVisibility(View.GONE);
 			

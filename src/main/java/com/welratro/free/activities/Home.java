@@ -401,15 +401,15 @@ public class Home extends Activity implements OnClickListener {
 		boolean isSelect = true;
 		int i;
 		// If every item is already selected, this call acts as a deselect-all. Cells that are not
-		// currently laid out, where getChildAt returns null, are only ever added and never
-		// removed.
+		// currently laid out, where getChildAt returns null, are added to or removed from the
+		// selection directly.
 		if (imagegrid.getCount() == selectedImages.size()) {
 			isSelect = false;
 		}
 		for (i = 0; i < imagegrid.getCount(); i++) {
-			// getChildAt indexes the visible children, not adapter positions, so this match holds
-			// only while the grid is scrolled to the top.
-			View gridCell = imagegrid.getChildAt(i);
+			// getChildAt indexes the visible children, so the adapter position is offset by the
+			// first visible one.
+			View gridCell = imagegrid.getChildAt(i - imagegrid.getFirstVisiblePosition());
 			if (gridCell == null) {
 				if (isSelect) {
 					// Remove followed by add moves an existing entry to the end without
@@ -420,6 +420,8 @@ public class Home extends Activity implements OnClickListener {
 					} else {
 						selectedImages.add(imageManager.getImageData(i));
 					}
+				} else {
+					selectedImages.remove(imageManager.getImageData(i));
 				}
 			} else if (selectedImages.contains(imageManager.getImageData(i)) != isSelect) {
 				imageSelectDeselect(gridCell, i);

@@ -24,6 +24,7 @@ import com.welratro.free.billing.ResponseHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.io.FileWriter;
 
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
@@ -117,6 +118,27 @@ public class HomeTest {
         tmp.renameTo(first);
         Photos.start();
         assertEquals(View.GONE, grid(home()).getChildAt(0).findViewById(R.id.overlay_welratro).getVisibility());
+    }
+
+    @Test
+    public void selectAllOnAScrolledGridKeepsTheSelectedCellTickedAndClearsEveryPhoto() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            Device.photo("Welratro", "p" + i + ".jpg");
+        }
+        Photos.start();
+        Home home = home();
+        GridView grid = grid(home);
+        grid.setSelection(36);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int first = grid.getFirstVisiblePosition();
+        assertTrue(first > 0);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), first, first);
+
+        shadowOf(home).clickMenuItem(R.id.homeSelectAll);
+        assertTrue(ticked(home, 0));
+        assertEquals(42, ApplicationController.getSelectedImages().size());
+        shadowOf(home).clickMenuItem(R.id.homeSelectAll);
+        assertEquals(0, ApplicationController.getSelectedImages().size());
     }
 
     @Test
