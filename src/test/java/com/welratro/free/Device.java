@@ -16,6 +16,7 @@ import com.welratro.free.standin.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -76,11 +77,11 @@ public final class Device {
         return file;
     }
 
-    /** Runs the main looper until the condition holds, letting background threads work. */
+    /** Runs the main looper, its clock keeping pace, until the condition holds, letting background threads work. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -167,7 +167,13 @@ public final class Photos {
      * at the path of the row the app inserted and returns RESULT_OK. Returns the camera's file.
      */
     public static File camera(Activity activity, double latitude, double longitude) throws Exception {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        return camera(activity, activity, latitude, longitude);
+    }
+
+    /** As camera, for a screen recreated while the camera was open: asked started it, answer gets the result. */
+    public static File camera(Activity asked, Activity activity, double latitude, double longitude) throws Exception {
+        Intent request = shadowOf(asked).getNextStartedActivityForResult().intent;
+        shadowOf(asked).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
         Uri row = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Cursor c = activity.getContentResolver().query(row, new String[] { "_data" }, null, null, null);

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
@@ -89,21 +90,19 @@ public class AddPhotos extends Activity {
 					  // scan, so each capture registers a new one.
 					  unregisterReceiver(this);
 					  
-					  try {
-						  // Sleeps on the main thread for three seconds before leaving, which
-						  // freezes the UI for that long.
-						  Thread.sleep(3000);
-					}  catch (InterruptedException e) {
-						ExceptionHandler.logException(e);
-					}
+					  // Leaves three seconds later, queued on the main thread instead of
+					  // blocking it.
+					  new Handler().postDelayed(new Runnable() {
+						  public void run() {
+						  System.gc();
+						  if(progressDialog != null)
+						  	{
+							  	progressDialog.dismiss();
+						  	}
 					  
-					  System.gc();
-					  if(progressDialog != null)
-					  	{
-						  	progressDialog.dismiss();
-					  	}
-					  
-					  startActivity(new Intent(getApplicationContext(), Home.class));
+						  startActivity(new Intent(getApplicationContext(), Home.class));
+						  }
+					  }, 3000);
 					  
 				  }
 				
@@ -122,6 +121,9 @@ public class AddPhotos extends Activity {
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The camera's Uri survives the activity being recreated while the camera is open
+		if (savedInstanceState != null)
+			mCapturedImageURI = savedInstanceState.getParcelable("capturedImageURI");
 		
 		setContentView(com.welratro.free.R.layout.images_list);
 		
@@ -276,6 +278,12 @@ public class AddPhotos extends Activity {
 			
 			
 	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("capturedImageURI", mCapturedImageURI);
+	}
+
 	/**
 	 * Reserves a MediaStore entry first so the camera writes the full-size picture to that Uri.
 	 */

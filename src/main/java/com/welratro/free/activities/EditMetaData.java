@@ -246,22 +246,21 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 				if (action
 						.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
 					Log.v(TAG, "Scan Finished");
-					try {
-						// Waits three seconds after the scan finishes before closing; this runs on
-						// the receiving thread.
-						Thread.sleep(3000L);
-					} catch (InterruptedException e) {
-						ExceptionHandler.logException(e);
-					}
 
 					// Unregistered on its first scan-finished event, so a later scan cannot finish
 					// the activity again.
 					unregisterReceiver(this);
-					progressDialog.dismiss();
+					// Closes three seconds after the scan finishes, queued on the main thread
+					// instead of blocking it.
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+						progressDialog.dismiss();
 
-					ApplicationController.resetSelectedImages();
-					finish();
-					System.gc();
+						ApplicationController.resetSelectedImages();
+						finish();
+						System.gc();
+						}
+					}, 3000);
 				}
 			}
 		};

@@ -111,18 +111,17 @@ public class Home extends Activity implements OnClickListener {
 					unregisterReceiver(this);
 
 					ApplicationController.resetSelectedImages();
-					try {
-						// Sleeps for 3000 ms on the main thread, because onReceive runs on the UI
-						// thread. progressDialog must have been created by the caller before the
-						// broadcast that leads here.
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {
-						ExceptionHandler.logException(e);
-					}
-					progressDialog.dismiss();
-					// Restarts Home so that the grid is rebuilt from the rescanned media store.
-					startActivity(new Intent(getApplicationContext(), Home.class));
-					System.gc();
+					// Goes on 3000 ms later, queued on the main thread instead of blocking it.
+					// progressDialog must have been created by the caller before the broadcast
+					// that leads here.
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+						progressDialog.dismiss();
+						// Restarts Home so that the grid is rebuilt from the rescanned media store.
+						startActivity(new Intent(getApplicationContext(), Home.class));
+						System.gc();
+						}
+					}, 3000);
 				}
 			}
 		};
@@ -143,11 +142,15 @@ public class Home extends Activity implements OnClickListener {
 		super.onSaveInstanceState(outState);
 
 		saveSelection();
+		outState.putParcelable("capturedImageURI", mCapturedImageURI);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The camera's Uri survives the activity being recreated while the camera is open
+		if (savedInstanceState != null)
+			mCapturedImageURI = savedInstanceState.getParcelable("capturedImageURI");
 		setContentView(R.layout.images_grid);
 
 		context = this;

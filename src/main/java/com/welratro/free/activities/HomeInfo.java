@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
@@ -57,18 +58,15 @@ public class HomeInfo extends Activity {
 			    	unregisterReceiver(this);
 			    	System.gc();
 			    	
-					try {
-						// Waits three seconds after the scan before dismissing the dialog and
-						// opening Home. This runs on the thread that delivers the broadcast.
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {
-						ExceptionHandler.logException(e);
-					}
-					
-						
-						if(progressDialog != null) { progressDialog.dismiss(); }
-						Intent intent2 = new Intent(getApplicationContext(), Home.class);
-						startActivity(intent2);
+					// Waits three seconds after the scan before dismissing the dialog and
+					// opening Home, queued on the main thread instead of blocking it.
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+							if(progressDialog != null) { progressDialog.dismiss(); }
+							Intent intent2 = new Intent(getApplicationContext(), Home.class);
+							startActivity(intent2);
+						}
+					}, 3000);
 			    }
 			  }
 			  
@@ -90,6 +88,9 @@ public class HomeInfo extends Activity {
     public void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
+		// The camera's Uri survives the activity being recreated while the camera is open
+		if (savedInstanceState != null)
+			mCapturedImageURI = savedInstanceState.getParcelable("capturedImageURI");
 
 		// Set the layout
         setContentView(R.layout.home_info);
@@ -124,6 +125,12 @@ public class HomeInfo extends Activity {
 
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("capturedImageURI", mCapturedImageURI);
+	}
+
 	/*
     Defeat BACK button by including empty onBackPressed() method
     */

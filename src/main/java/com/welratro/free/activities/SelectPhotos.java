@@ -107,18 +107,18 @@ public class SelectPhotos extends Activity
                     // The selection is cleared here, but the count of selectedImages is written to
                     // the preferences before Home is started.
                     ApplicationController.resetSelectedImages();
-                    try{
-                    Thread.sleep(3000);
-                    }catch (InterruptedException e){
-                        ExceptionHandler.logException(e);
-                    }
-                    progressDialog.dismiss();
+                    // Goes on three seconds later, queued on the main thread instead of blocking it
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                        progressDialog.dismiss();
 
-                    SharedPreferences.Editor editor = preferences.edit();
-                    editor.putInt("selectedImages", selectedImages.size());
-                    editor.commit();
-                    startActivity(new Intent(getApplicationContext(), Home.class));
-                    System.gc();
+                        SharedPreferences.Editor editor = preferences.edit();
+                        editor.putInt("selectedImages", selectedImages.size());
+                        editor.commit();
+                        startActivity(new Intent(getApplicationContext(), Home.class));
+                        System.gc();
+                        }
+                    }, 3000);
                 }
             }
         };

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,6 +72,21 @@ public class AddPhotosTest {
         assertEquals(Home.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
         File copy = new File(Photos.card("Welratro"), shot.getName());
         assertEquals("2012:03:05 10:20:30", Photos.tag(copy, TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL));
+    }
+
+    @Test
+    public void takePictureSurvivesTheScreenBeingRecreatedWhileTheCameraIsOpen() throws Exception {
+        Device.mount();
+        Device.photo("Holidays", "c.jpg");
+        Photos.start();
+        ActivityController<AddPhotos> controller = Robolectric.buildActivity(AddPhotos.class).setup();
+        AddPhotos asked = controller.get();
+        asked.findViewById(R.id.cameraButton).performClick();
+
+        AddPhotos add = controller.recreate().get();
+        File shot = Photos.camera(asked, add, -33.5, 151.25);
+        Device.idleUntil(() -> shadowOf(add).peekNextStartedActivity() != null);
+        assertTrue(new File(Photos.card("Welratro"), shot.getName()).exists());
     }
 
     @Test

@@ -1,9 +1,13 @@
 package com.welratro.free.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+
+import android.content.Intent;
+import android.os.Looper;
 
 import com.welratro.free.Device;
 import com.welratro.free.Photos;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +38,28 @@ public class HomeInfoTest {
         File shot = Photos.camera(info, 48.5, 2.25);
 
         File copy = new File(Photos.card("Welratro"), shot.getName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(info.progressDialog.isShowing());
+        assertNull(shadowOf(info).peekNextStartedActivity());
         Device.idleUntil(() -> shadowOf(info).peekNextStartedActivity() != null);
         assertEquals(Home.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
         assertTrue(copy.exists());
         assertEquals("2012:03:05 10:20:30", Photos.tag(copy, TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL));
+    }
+
+    @Test
+    public void takePictureSurvivesTheScreenBeingRecreatedWhileTheCameraIsOpen() throws Exception {
+        Device.mount();
+        Photos.start();
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        ActivityController<HomeInfo> controller = Robolectric.buildActivity(HomeInfo.class, intent).setup();
+        HomeInfo asked = controller.get();
+        asked.findViewById(R.id.takePictureBtn).performClick();
+
+        HomeInfo info = controller.recreate().get();
+        File shot = Photos.camera(asked, info, 48.5, 2.25);
+        Device.idleUntil(() -> shadowOf(info).peekNextStartedActivity() != null);
+        assertTrue(new File(Photos.card("Welratro"), shot.getName()).exists());
     }
 }
