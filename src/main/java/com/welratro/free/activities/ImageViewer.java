@@ -710,10 +710,11 @@ public class ImageViewer extends Activity implements AdapterView.OnItemSelectedL
 
 					if (value.split(" ").length == 3) {
 						value = value.split(" ")[1] + " " + value.split(" ")[2];
-					} else {
-						// A value with no space makes index 1 throw.
+					} else if (value.indexOf(' ') > -1) {
 						value = value.split(" ")[1];
 					}
+					// A value with no space, such as an Exposure Time of whole seconds ("2"), is
+					// shown as it is.
 
 				}
 			}

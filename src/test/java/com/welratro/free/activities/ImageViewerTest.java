@@ -23,10 +23,19 @@ import com.welratro.free.Photos;
 import com.welratro.free.R;
 import com.welratro.free.application.ApplicationController;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.common.RationalNumber;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.constants.TiffConstants;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -99,6 +108,23 @@ public class ImageViewerTest {
         assertEquals("09:00:00", row(viewer, "Time"));
         assertEquals("-33.5", row(viewer, "Latitude"));
         assertEquals("S", row(viewer, "Latitude Ref"));
+    }
+
+    @Test
+    public void detailsShowAnExposureTimeOfWholeSeconds() throws Exception {
+        ImageViewer viewer = view(-33.5, 151.25);
+        File photo = Photos.card("Welratro/beach.jpg");
+        TiffOutputSet set = ((JpegImageMetadata) Sanselan.getMetadata(photo)).getExif().getOutputSet();
+        set.getOrCreateExifDirectory().add(TiffOutputField.create(TiffConstants.EXIF_TAG_EXPOSURE_TIME, set.byteOrder, new RationalNumber(2, 1)));
+        File exif = Photos.card("Welratro/exif.tmp");
+        FileOutputStream out = new FileOutputStream(exif);
+        new ExifRewriter().updateExifMetadataLossless(photo, out, set);
+        out.close();
+        exif.renameTo(photo);
+
+        shadowOf(viewer).clickMenuItem(R.id.viewerDetails);
+
+        assertEquals("2", row(viewer, "Exposure Time"));
     }
 
     @Test
