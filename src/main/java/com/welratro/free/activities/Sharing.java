@@ -707,9 +707,9 @@ public class Sharing extends Activity {
 						Log.v(TAG, "Exception 2");
 					}
 					
-					// The cast assumes a non-null result is JPEG metadata. Another format would
-					// throw ClassCastException, ending the whole batch in the outer catch.
-					if (metadata != null)
+					// Only JPEG metadata is copied. Another format, such as a PNG with text
+					// chunks, is shared without it.
+					if (metadata instanceof JpegImageMetadata)
 						jpegMetadata = (JpegImageMetadata) metadata;
 					
 					if (jpegMetadata != null)
