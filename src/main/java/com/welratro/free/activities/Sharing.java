@@ -3,6 +3,7 @@ package com.welratro.free.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -148,8 +149,7 @@ public class Sharing extends Activity {
 					 public void handleMessage(Message msg) { 				 
 						 	Intent intent = new Intent(Intent.ACTION_SEND);
 							// This targets the stock MMS compose activity by explicit class name.
-							// If that package is absent, startActivity throws
-							// ActivityNotFoundException.
+							// If that package is absent, a chooser offers the apps that send it.
 							intent.setClassName( "com.android.mms" , "com.android.mms.ui.ComposeMessageActivity" );
 							// MMS takes only the first selected image. The counter below adds
 							// exactly 1 no matter how many were selected.
@@ -162,7 +162,12 @@ public class Sharing extends Activity {
 								intent.putExtra("sms_body", ((ApplicationController) getApplicationContext()).getProperty("welratro.mms.signature"));
 							}
 				
-							paramView.getContext().startActivity(intent);    				
+							try {
+								paramView.getContext().startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								intent.setComponent(null);
+								paramView.getContext().startActivity(Intent.createChooser(intent, "Share by MMS"));
+							}
 							
 							//Saving shared count
 							int shared = preferences.getInt("shared",0);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +93,24 @@ public class SharingTest {
         assertEquals(Uri.fromFile(Photos.card(".welratro_temp/a.jpg")), mms.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("Shared with Welratro Photo Privacy Editor", mms.getStringExtra("sms_body"));
         assertEquals(1, Photos.prefs().getInt("shared", 0));
+    }
+
+    @Test
+    public void mmsWithoutTheStockMessagingAppOffersTheAppsThatSendThePhoto() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ResolveInfo platformChooser = new ResolveInfo();
+        platformChooser.activityInfo = new ActivityInfo();
+        platformChooser.activityInfo.packageName = "android";
+        platformChooser.activityInfo.name = "com.android.internal.app.ChooserActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), platformChooser);
+
+        Intent chooser = share(R.id.shareByMMS);
+
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mms = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(Photos.card(".welratro_temp/a.jpg")), mms.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("Shared with Welratro Photo Privacy Editor", mms.getStringExtra("sms_body"));
     }
 
     @Test
