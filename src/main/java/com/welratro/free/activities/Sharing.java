@@ -575,15 +575,20 @@ public class Sharing extends Activity {
 	 * Every share path funnels through here, and the caller's handler always fires on the UI
 	 * thread once images are ready. With watermarking on, the selection is replaced by temp copies
 	 * before the caller runs. With it off, the caller runs at once on the original files. Free
-	 * builds always watermark, because the preference is only consulted when paid.
+	 * builds always watermark, because the preference is only consulted when paid. With nothing
+	 * selected, the user is asked to select photos and the caller does not run.
 	 */
 	public void waterMarkImages(final Handler callerHandler) {
+		
+		if (ApplicationController.getSelectedImages().isEmpty()) {
+			AndroidUtil.createAlertDialog(this, "Select photos to share").show();
+			return;
+		}
 		
 		if (!ApplicationController.isPaid() || preferences.getBoolean("watermark", true)) {
 			final ArrayList<String> selectedImages = ApplicationController.getSelectedImages();
 	    	      	
-	    	// The list is captured here for the denominator. If the selection is empty the loop
-	    	// never posts, so the caller handler is never invoked and the dialog stays up.
+	    	// The list is captured here for the denominator.
 	    	progressDialog.setMessage("Preparing Photos " + " " + "0 / " + selectedImages.size());
 	    	progressDialog.show();
 	    	progressDialog.setProgress(0);

@@ -179,6 +179,10 @@ public class SharingSitesTest {
         assertEquals("Invalid access token", shadowOf(report).getMessage().toString());
         assertEquals(0, prefs().getInt("sharedOnFacebook", 0));
         assertFalse(sharing.isFinishing());
+
+        Browser.press(report, AlertDialog.BUTTON_POSITIVE);
+        click(R.id.shareByEmail);
+        assertEquals("Select photos to share", shadowOf(Browser.alert()).getMessage().toString());
     }
 
     @Test
