@@ -756,18 +756,21 @@ public class Sharing extends Activity {
 					
 					processed++;	
 
+	                // The selection is swapped to tempFiles before the last message is sent, so
+	                // the caller's handler on the UI thread reads the watermarked copies.
+	                boolean last = processed == ApplicationController.getSelectedImages().size();
+	                if (last) {
+	                	ApplicationController.resetSelectedImages();
+		        		ApplicationController.setSelectedImages(tempFiles);
+	                }
+
 					Message msg= handler.obtainMessage();
 					Bundle b = new Bundle();
 					b.putInt("processed", processed);
 	                msg.setData(b);
 	                handler.sendMessage(msg);
 	                
-	                // Swapping the selection inside the loop, before break, means the next
-	                // getSelectedImages call returns tempFiles. The loop must leave right away,
-	                // since it iterates that same list.
-	                if (processed == ApplicationController.getSelectedImages().size()) {
-	                	ApplicationController.resetSelectedImages();
-		        		ApplicationController.setSelectedImages(tempFiles);
+	                if (last) {
 	                	break;
 	                }
                 }
