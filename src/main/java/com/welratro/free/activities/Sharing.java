@@ -740,8 +740,11 @@ public class Sharing extends Activity {
 						// at once.
 						File tempFile = new File(destinationFile.getParent() + "/" + System.currentTimeMillis() + "-" + destinationFile.getName());
 						FileOutputStream out1 = new FileOutputStream(tempFile);  
-						new ExifRewriter().updateExifMetadataLossless(destinationFile, out1, outputSet);
-						out1.close();
+						try {
+							new ExifRewriter().updateExifMetadataLossless(destinationFile, out1, outputSet);
+						} finally {
+							out1.close();
+						}
 						
 						destinationFile.delete();
 						// If the rename fails, the original was already deleted and the path added
