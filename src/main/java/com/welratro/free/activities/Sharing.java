@@ -646,8 +646,8 @@ public class Sharing extends Activity {
 
         	Bitmap imageWatermark;
         	
-            // All copies share one directory and are named by source file name. Two selected files
-            // with the same name in different folders end up as one temp file.
+            // All copies share one directory and are named by source file name. A second selected
+            // file of the same name, from another folder, gets its position as a prefix.
             File tempDirectory = new File(Environment.getExternalStorageDirectory() + "/" + applicationController.getProperty("welratro.temp"));
             if (tempDirectory.exists()) {
                 Log.v(TAG, "Deleting Temp Directory");
@@ -677,6 +677,9 @@ public class Sharing extends Activity {
         			// image, to keep only one full-size bitmap alive at a time.
         			Bitmap waterMarkedBitmap = ImageProcessor.watermarkBitmap(sourceFile, imageWatermark);
 			        File destinationFile = new File(tempDirectory,sourceFile.getName());
+			        if (tempFiles.contains(destinationFile.getAbsolutePath())) {
+			        	destinationFile = new File(tempDirectory, processed + "-" + sourceFile.getName());
+			        }
 			        destinationFile.createNewFile();
 			        
 			        Log.v(TAG, "watermarked " + destinationFile.getAbsolutePath());
