@@ -172,14 +172,8 @@ public class PicasaSharing implements SharingIntf{
 		SharedPreferences preferences = activity.getSharedPreferences(ApplicationController.getPreferencesFileName(), Context.MODE_PRIVATE);
 		String username = preferences.getString("picasaemail", "N/A");
 		String password = preferences.getString("picasapass", "N/A");
-		try{
-		   picasawebService = new PicasawebService("Welratro Photo Privacy Editor Photos", applicationController.getProperty("picasa.login.protocol"), applicationController.getProperty("picasa.login.domain"));
-		   picasawebService.setUserCredentials(username, password);
-		   new ImageUploader().execute(comments);
-		}
-		catch(AuthenticationException e){
-			ExceptionHandler.logException(e);
-		}															
+		picasawebService = new PicasawebService("Welratro Photo Privacy Editor Photos", applicationController.getProperty("picasa.login.protocol"), applicationController.getProperty("picasa.login.domain"));
+		new ImageUploader().execute(comments, username, password);
 	}
 	
 	private class ImageUploader extends AsyncTask <String, Integer, Void>{
@@ -282,6 +276,16 @@ public class PicasaSharing implements SharingIntf{
 
 		@Override
 		protected Void doInBackground(String... params) {
+			// The login reaches the server, so it runs here and not on the UI thread. A refused
+			// login counts every image as failed, which onPostExecute reports.
+			try{
+				picasawebService.setUserCredentials(params[1], params[2]);
+			}
+			catch(AuthenticationException e){
+				ExceptionHandler.logException(e);
+				failedImageCount = selectedImagesUrls.size();
+				return null;
+			}
 			addAlbum(params[0]);
 			upload(params[0]);
 			return null;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.welratro.free.Browser;
 import com.welratro.free.Device;
@@ -16,7 +17,12 @@ import com.welratro.free.R;
 import com.welratro.free.application.ApplicationController;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,6 +154,33 @@ public class SharingSitesTest {
         File[] albums = Browser.stored("picasa/alice").listFiles();
         assertEquals(1, albums.length);
         assertEquals("Welratro Photo Privacy Editor Photos", load(new File(albums[0], "album.properties")).getProperty("title"));
+    }
+
+    @Test
+    public void picasaSignsInForTheUploadOffTheUiThread() throws Exception {
+        prefs().edit().putString("picasaemail", Device.USER).putString("picasapass", Device.PASSWORD).commit();
+        List<Thread> logins = new ArrayList<Thread>();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() { // sees each connection on the thread that opens it
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith("/ClientLogin")) {
+                    logins.add(Thread.currentThread());
+                }
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            click(R.id.shareByPicassa);
+            Browser.caption("Picasa evening");
+            Device.idleUntil(sharing::isFinishing);
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertEquals(1, logins.size());
+        assertFalse(logins.contains(Looper.getMainLooper().getThread()));
     }
 
     @Test
