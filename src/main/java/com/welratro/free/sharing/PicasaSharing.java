@@ -312,6 +312,9 @@ public class PicasaSharing implements SharingIntf{
 
 	@Override
 	public void authorize(Handler handler) {
+		// Read again: a sign-out or a refused login may have removed them since the constructor.
+		username = preferences.getString("picasaemail", "N/A");
+		password = preferences.getString("picasapass", "N/A");
 		if(username.equals("N/A") || password.equals("N/A")){
 			showPicasaLogin(handler);
 		}

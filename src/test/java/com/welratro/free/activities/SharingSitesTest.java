@@ -3,18 +3,21 @@ package com.welratro.free.activities;
 import static com.welratro.free.Browser.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.welratro.free.Browser;
 import com.welratro.free.Device;
 import com.welratro.free.R;
 import com.welratro.free.application.ApplicationController;
+import com.welratro.free.sharing.PicasaSharing;
 
 import java.io.File;
 import java.io.IOException;
@@ -181,6 +184,17 @@ public class SharingSitesTest {
         }
         assertEquals(1, logins.size());
         assertFalse(logins.contains(Looper.getMainLooper().getThread()));
+    }
+
+    @Test
+    public void picasaAsksForTheLoginAgainAfterSigningOut() throws Exception {
+        prefs().edit().putString("picasaemail", Device.USER).putString("picasapass", Device.PASSWORD).commit();
+        PicasaSharing picasa = new PicasaSharing(sharing, new ArrayList<String>());
+
+        picasa.signOut();
+        picasa.authorize(new Handler(Looper.getMainLooper()));
+
+        assertNotNull(Browser.alert().findViewById(R.id.username_edit));
     }
 
     @Test
