@@ -923,6 +923,9 @@ public class ImageViewer extends Activity implements AdapterView.OnItemSelectedL
 			} catch (Exception e) {
 				ExceptionHandler.logException(e);
 				e.printStackTrace();
+				// No scan follows, for example when a newer platform refuses the broadcast, so the
+				// dialog is closed here.
+				progressDialog.dismiss();
 			}
 		}
 	}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
@@ -44,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowContextWrapper;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -58,6 +61,15 @@ public class ImageViewerTest {
             Address address = new Address(Locale.US);
             address.setAddressLine(0, "Place " + latitude + " " + longitude);
             return Collections.singletonList(address);
+        }
+    }
+
+    /** A platform from Android 4.4 on, which refuses an app's MEDIA_MOUNTED broadcast. */
+    @Implements(ContextWrapper.class)
+    public static class RefusedRescan extends ShadowContextWrapper {
+        @Implementation
+        protected void sendBroadcast(Intent intent) {
+            throw new SecurityException("Permission Denial: not allowed to send broadcast " + intent.getAction());
         }
     }
 
@@ -197,6 +209,18 @@ public class ImageViewerTest {
 
         Device.idleUntil(() -> shadowOf(viewer).peekNextStartedActivity() != null);
         assertEquals(Home.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(Photos.card("Welratro/beach.jpg").exists());
+    }
+
+    @Test
+    @Config(shadows = RefusedRescan.class)
+    public void removeOnAPlatformThatRefusesTheRescanClosesTheProgress() throws Exception {
+        ImageViewer viewer = view(null, null);
+
+        shadowOf(viewer).clickMenuItem(R.id.viewerRemove);
+        Photos.alert("Remove photo?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Device.idleUntil(() -> !viewer.progressDialog.isShowing());
         assertFalse(Photos.card("Welratro/beach.jpg").exists());
     }
 }
