@@ -89,6 +89,12 @@ public class ImageViewer extends Activity implements AdapterView.OnItemSelectedL
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		viewerCursor.close();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 
@@ -242,6 +248,7 @@ public class ImageViewer extends Activity implements AdapterView.OnItemSelectedL
 		case R.id.mapMenu: {
 
 			mapMenu();
+			break;
 		}
 		default:
 			answer = super.onOptionsItemSelected(item);
@@ -595,9 +602,9 @@ public class ImageViewer extends Activity implements AdapterView.OnItemSelectedL
 		rows.add(createTableRow("Metering Mode",
 				org.apache.sanselan.formats.tiff.constants.TiffConstants.EXIF_TAG_METERING_MODE));
 		rows.add(createTableRow("Pixel X Dimension",
-				org.apache.sanselan.formats.tiff.constants.TiffConstants.EXIF_TAG_PIXEL_SCALE));
+				org.apache.sanselan.formats.tiff.constants.TiffConstants.EXIF_TAG_EXIF_IMAGE_WIDTH));
 		rows.add(createTableRow("Pixel Y Dimension",
-				org.apache.sanselan.formats.tiff.constants.TiffConstants.EXIF_TAG_PIXEL_SCALE));
+				org.apache.sanselan.formats.tiff.constants.TiffConstants.EXIF_TAG_EXIF_IMAGE_LENGTH));
 		rows.add(createTableRow("Scene Capture Type",
 				org.apache.sanselan.formats.tiff.constants.TiffConstants.EXIF_TAG_SCENE_CAPTURE_TYPE));
 		rows.add(createTableRow("Sensing Method",
