@@ -139,7 +139,13 @@ public class PicasaSharing implements SharingIntf{
 				createAlbum(feedUrl);
 			}
 			else{
-				AndroidUtil.createAlertDialog(activity, "Unable to get user feed, please check your internet connection.");
+				// addAlbum runs in the upload task, so the alert is built and shown on the UI thread.
+				activity.runOnUiThread(new Runnable(){
+					@Override
+					public void run() {
+						AndroidUtil.createAlertDialog(activity, "Unable to get user feed, please check your internet connection.").show();
+					}
+				});
 			}
 		}
 		
