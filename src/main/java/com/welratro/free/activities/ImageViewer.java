@@ -78,7 +78,7 @@ public class ImageViewer extends Activity implements AdapterView.OnItemSelectedL
 	Context context;
 	/**
 	 * Static so the map activity can read the last coordinates worked out here. They keep their
-	 * values between images and between calls.
+	 * values until the details panel sets them or the Map item resets and sets them.
 	 */
 	public static double latitude = 0.0;
 	public static double longitude = 0.0;
