@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.GridView;
@@ -20,14 +18,9 @@ import com.welratro.free.Photos;
 import com.welratro.free.R;
 import com.welratro.free.application.ApplicationController;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.CRC32;
 
 import org.apache.sanselan.formats.tiff.constants.TiffConstants;
 import org.junit.After;
@@ -115,20 +108,7 @@ public class SharingTest {
 
     @Test
     public void emailSendsAWatermarkedCopyOfAPngThatCarriesText() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40, 120, 200));
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        byte[] bytes = png.toByteArray();
-        byte[] text = "tEXtSoftware\0Camera".getBytes(StandardCharsets.ISO_8859_1);
-        CRC32 crc = new CRC32();
-        crc.update(text);
-        File screenshot = Photos.card("Welratro/b.png");
-        FileOutputStream out = new FileOutputStream(screenshot);
-        out.write(bytes, 0, 33); // the signature and IHDR, then the text chunk
-        out.write(ByteBuffer.allocate(text.length + 8).putInt(text.length - 4).put(text).putInt((int) crc.getValue()).array());
-        out.write(bytes, 33, bytes.length - 33);
-        out.close();
+        File screenshot = Photos.png("Welratro", "b.png", "Camera");
         ApplicationController.setSelectedImages(new ArrayList<String>(List.of(screenshot.getPath())));
         Sharing sharing = Robolectric.buildActivity(Sharing.class).setup().get();
 
