@@ -371,7 +371,15 @@ public class AddPhotos extends Activity {
 		      
 		      // The media-mounted broadcast asks for a rescan of external storage so the copy
 		      // appears; the receiver above waits for its end.
-		      sendBroadcast(new Intent ( Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		      try {
+		           sendBroadcast(new Intent ( Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		      } catch (SecurityException e) {
+		           // Android 4.4 and later refuse this broadcast and no scan-finished follows, so
+		           // Home opens now.
+		           ExceptionHandler.logException(e);
+		           progressDialog.dismiss();
+		           startActivity(new Intent(getApplicationContext(), Home.class));
+		      }
 		                  
 	    
         }

@@ -564,9 +564,17 @@ public class Home extends Activity implements OnClickListener {
 			// The progress dialog shown above is dismissed by the receiver once the triggered
 			// media scan finishes.
 			registerBroadcastReceiver();
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-					.parse("file://" + Environment
-							.getExternalStorageDirectory())));
+			try {
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+						.parse("file://" + Environment
+								.getExternalStorageDirectory())));
+			} catch (SecurityException e) {
+				// Android 4.4 and later refuse this broadcast and no scan-finished follows, so
+				// Home opens now.
+				ExceptionHandler.logException(e);
+				progressDialog.dismiss();
+				startActivity(new Intent(getApplicationContext(), Home.class));
+			}
 		}
 	}
 
@@ -701,6 +709,8 @@ public class Home extends Activity implements OnClickListener {
 								+ Environment.getExternalStorageDirectory())));
 			} catch (Exception e) {
 				ExceptionHandler.logException(e);
+				// No scan follows, so the dialog is closed here.
+				progressDialog.dismiss();
 			}
 		}
 	}

@@ -252,8 +252,16 @@ public class HomeInfo extends Activity {
 		     			
 		     			// Asks for a rescan of the whole external storage root. The receiver is
 		     			// registered just before this so the finished broadcast is not missed.
-		     			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
+		     			try {
+		     				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
 		            			Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		     			} catch (SecurityException e) {
+		     				// Android 4.4 and later refuse this broadcast and no scan-finished
+		     				// follows, so Home opens now.
+		     				ExceptionHandler.logException(e);
+		     				progressDialog.dismiss();
+		     				startActivity(new Intent(getApplicationContext(), Home.class));
+		     			}
 		
 	        		}
 	        }

@@ -1,6 +1,7 @@
 package com.welratro.free.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -72,6 +74,21 @@ public class AddPhotosTest {
         assertEquals(Home.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
         File copy = new File(Photos.card("Welratro"), shot.getName());
         assertEquals("2012:03:05 10:20:30", Photos.tag(copy, TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL));
+    }
+
+    @Test
+    @Config(shadows = ImageViewerTest.RefusedRescan.class)
+    public void takePictureOnAPlatformThatRefusesTheRescanStillGoesHome() throws Exception {
+        Device.mount();
+        Device.photo("Holidays", "c.jpg");
+        Photos.start();
+        AddPhotos add = Robolectric.buildActivity(AddPhotos.class).setup().get();
+
+        add.findViewById(R.id.cameraButton).performClick();
+        File shot = Photos.camera(add, -33.5, 151.25);
+        assertFalse(add.progressDialog.isShowing());
+        assertEquals(Home.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(new File(Photos.card("Welratro"), shot.getName()).exists());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.welratro.free.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,21 @@ public class HomeInfoTest {
         assertEquals(Home.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
         assertTrue(copy.exists());
         assertEquals("2012:03:05 10:20:30", Photos.tag(copy, TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL));
+    }
+
+    @Test
+    @Config(shadows = ImageViewerTest.RefusedRescan.class)
+    public void takePictureOnAPlatformThatRefusesTheRescanStillGoesHome() throws Exception {
+        Device.mount();
+        Photos.start();
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        HomeInfo info = Photos.next(home, HomeInfo.class);
+
+        info.findViewById(R.id.takePictureBtn).performClick();
+        File shot = Photos.camera(info, 48.5, 2.25);
+        assertFalse(info.progressDialog.isShowing());
+        assertEquals(Home.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(new File(Photos.card("Welratro"), shot.getName()).exists());
     }
 
     @Test

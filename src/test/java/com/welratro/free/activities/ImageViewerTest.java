@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -46,7 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowContextWrapper;
+import org.robolectric.shadows.ShadowContextImpl;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -65,8 +64,8 @@ public class ImageViewerTest {
     }
 
     /** A platform from Android 4.4 on, which refuses an app's MEDIA_MOUNTED broadcast. */
-    @Implements(ContextWrapper.class)
-    public static class RefusedRescan extends ShadowContextWrapper {
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class RefusedRescan extends ShadowContextImpl {
         @Implementation
         protected void sendBroadcast(Intent intent) {
             throw new SecurityException("Permission Denial: not allowed to send broadcast " + intent.getAction());
