@@ -12,6 +12,9 @@ import com.welratro.free.Device;
 import com.welratro.free.application.ApplicationController;
 import com.welratro.free.utils.UsageMetrics;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,21 +64,22 @@ public class UsageMetricsServiceTest {
         assertEquals(1, prefs().getInt("started", 0));
     }
 
-    private static long timers() {
+    /** The live metrics timer threads that were not in the given set (earlier tests' timers may end at any time). */
+    private static long timersSince(Set<Thread> before) {
         return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.isAlive() && t.getName().equals("usageMetricsTimer")).count();
+                .filter(t -> t.isAlive() && t.getName().equals("usageMetricsTimer") && !before.contains(t)).count();
     }
 
     @Test
     public void aSecondStartKeepsOneTimerAndDestroyStopsIt() throws Exception {
-        long before = timers();
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         ServiceController<UsageMetricsService> service =
                 Robolectric.buildService(UsageMetricsService.class, started).create().startCommand(0, 1);
         service.startCommand(0, 2);
-        Device.idleUntil(() -> timers() == before + 1);
+        Device.idleUntil(() -> timersSince(before) == 1);
 
         service.destroy();
-        Device.idleUntil(() -> timers() == before);
+        Device.idleUntil(() -> timersSince(before) == 0);
     }
 
     @Test
