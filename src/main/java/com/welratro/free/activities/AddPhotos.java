@@ -94,13 +94,13 @@ public class AddPhotos extends Activity {
 					  // blocking it.
 					  new Handler().postDelayed(new Runnable() {
 						  public void run() {
-						  System.gc();
-						  if(progressDialog != null)
-						  	{
-							  	progressDialog.dismiss();
-						  	}
+							  System.gc();
+							  if(progressDialog != null)
+							  	{
+							  		progressDialog.dismiss();
+							  	}
 					  
-						  startActivity(new Intent(getApplicationContext(), Home.class));
+							  startActivity(new Intent(getApplicationContext(), Home.class));
 						  }
 					  }, 3000);
 					  

@@ -254,11 +254,11 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 					// instead of blocking it.
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
-						progressDialog.dismiss();
+							progressDialog.dismiss();
 
-						ApplicationController.resetSelectedImages();
-						finish();
-						System.gc();
+							ApplicationController.resetSelectedImages();
+							finish();
+							System.gc();
 						}
 					}, 3000);
 				}

@@ -116,10 +116,10 @@ public class Home extends Activity implements OnClickListener {
 					// that leads here.
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
-						progressDialog.dismiss();
-						// Restarts Home so that the grid is rebuilt from the rescanned media store.
-						startActivity(new Intent(getApplicationContext(), Home.class));
-						System.gc();
+							progressDialog.dismiss();
+							// Restarts Home so that the grid is rebuilt from the rescanned media store.
+							startActivity(new Intent(getApplicationContext(), Home.class));
+							System.gc();
 						}
 					}, 3000);
 				}

@@ -110,13 +110,13 @@ public class SelectPhotos extends Activity
                     // Goes on three seconds later, queued on the main thread instead of blocking it
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                        progressDialog.dismiss();
+                            progressDialog.dismiss();
 
-                        SharedPreferences.Editor editor = preferences.edit();
-                        editor.putInt("selectedImages", selectedImages.size());
-                        editor.commit();
-                        startActivity(new Intent(getApplicationContext(), Home.class));
-                        System.gc();
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.putInt("selectedImages", selectedImages.size());
+                            editor.commit();
+                            startActivity(new Intent(getApplicationContext(), Home.class));
+                            System.gc();
                         }
                     }, 3000);
                 }
