@@ -60,14 +60,19 @@ public class AddPhotosTest {
         assertEquals("Alice", Photos.tag(copy, TiffConstants.EXIF_TAG_ARTIST));
     }
 
-    @Test
-    public void takePictureCopiesTheShotIntoTheHomeFolderAndGoesHome() throws Exception {
+    /** Starts AddPhotos on a card with one photo and presses its camera button. */
+    private static ActivityController<AddPhotos> pressCamera() throws Exception {
         Device.mount();
         Device.photo("Holidays", "c.jpg");
         Photos.start();
-        AddPhotos add = Robolectric.buildActivity(AddPhotos.class).setup().get();
+        ActivityController<AddPhotos> controller = Robolectric.buildActivity(AddPhotos.class).setup();
+        controller.get().findViewById(R.id.cameraButton).performClick();
+        return controller;
+    }
 
-        add.findViewById(R.id.cameraButton).performClick();
+    @Test
+    public void takePictureCopiesTheShotIntoTheHomeFolderAndGoesHome() throws Exception {
+        AddPhotos add = pressCamera().get();
         File shot = Photos.camera(add, -33.5, 151.25);
 
         Device.idleUntil(() -> shadowOf(add).peekNextStartedActivity() != null);
@@ -79,12 +84,7 @@ public class AddPhotosTest {
     @Test
     @Config(shadows = ImageViewerTest.RefusedRescan.class)
     public void takePictureOnAPlatformThatRefusesTheRescanStillGoesHome() throws Exception {
-        Device.mount();
-        Device.photo("Holidays", "c.jpg");
-        Photos.start();
-        AddPhotos add = Robolectric.buildActivity(AddPhotos.class).setup().get();
-
-        add.findViewById(R.id.cameraButton).performClick();
+        AddPhotos add = pressCamera().get();
         File shot = Photos.camera(add, -33.5, 151.25);
         assertFalse(add.progressDialog.isShowing());
         assertEquals(Home.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
@@ -93,13 +93,8 @@ public class AddPhotosTest {
 
     @Test
     public void takePictureSurvivesTheScreenBeingRecreatedWhileTheCameraIsOpen() throws Exception {
-        Device.mount();
-        Device.photo("Holidays", "c.jpg");
-        Photos.start();
-        ActivityController<AddPhotos> controller = Robolectric.buildActivity(AddPhotos.class).setup();
+        ActivityController<AddPhotos> controller = pressCamera();
         AddPhotos asked = controller.get();
-        asked.findViewById(R.id.cameraButton).performClick();
-
         AddPhotos add = controller.recreate().get();
         File shot = Photos.camera(asked, add, -33.5, 151.25);
         Device.idleUntil(() -> shadowOf(add).peekNextStartedActivity() != null);

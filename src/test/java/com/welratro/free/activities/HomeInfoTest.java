@@ -29,14 +29,21 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class HomeInfoTest {
 
-    @Test
-    public void takePictureCopiesTheShotIntoTheHomeFolderAndGoesHome() throws Exception {
+    /** Starts the app with an empty home folder, so Home opens HomeInfo, and presses Take Picture. */
+    private static ActivityController<HomeInfo> pressTakePicture() throws Exception {
         Device.mount();
         Photos.start();
         Home home = Robolectric.buildActivity(Home.class).setup().get();
-        HomeInfo info = Photos.next(home, HomeInfo.class);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(HomeInfo.class.getName(), intent.getComponent().getClassName());
+        ActivityController<HomeInfo> controller = Robolectric.buildActivity(HomeInfo.class, intent).setup();
+        controller.get().findViewById(R.id.takePictureBtn).performClick();
+        return controller;
+    }
 
-        info.findViewById(R.id.takePictureBtn).performClick();
+    @Test
+    public void takePictureCopiesTheShotIntoTheHomeFolderAndGoesHome() throws Exception {
+        HomeInfo info = pressTakePicture().get();
         File shot = Photos.camera(info, 48.5, 2.25);
 
         File copy = new File(Photos.card("Welratro"), shot.getName());
@@ -52,12 +59,7 @@ public class HomeInfoTest {
     @Test
     @Config(shadows = ImageViewerTest.RefusedRescan.class)
     public void takePictureOnAPlatformThatRefusesTheRescanStillGoesHome() throws Exception {
-        Device.mount();
-        Photos.start();
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
-        HomeInfo info = Photos.next(home, HomeInfo.class);
-
-        info.findViewById(R.id.takePictureBtn).performClick();
+        HomeInfo info = pressTakePicture().get();
         File shot = Photos.camera(info, 48.5, 2.25);
         assertFalse(info.progressDialog.isShowing());
         assertEquals(Home.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
@@ -66,14 +68,8 @@ public class HomeInfoTest {
 
     @Test
     public void takePictureSurvivesTheScreenBeingRecreatedWhileTheCameraIsOpen() throws Exception {
-        Device.mount();
-        Photos.start();
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        ActivityController<HomeInfo> controller = Robolectric.buildActivity(HomeInfo.class, intent).setup();
+        ActivityController<HomeInfo> controller = pressTakePicture();
         HomeInfo asked = controller.get();
-        asked.findViewById(R.id.takePictureBtn).performClick();
-
         HomeInfo info = controller.recreate().get();
         File shot = Photos.camera(asked, info, 48.5, 2.25);
         Device.idleUntil(() -> shadowOf(info).peekNextStartedActivity() != null);
