@@ -230,7 +230,7 @@ public class MetaData {
 	
 	/**
 	 * Returns "" when the tag or JPEG metadata is absent. Version, GPS coordinate and GPS time
-	 * tags are reformatted.
+	 * tags are reformatted; a GPS coordinate with a part that is not a plain number stays as text.
 	 */
 	public String getMetaTagValue(TagInfo tagInfo) {
 		String result = "";
@@ -291,15 +291,12 @@ public class MetaData {
 							minutes = Double.parseDouble(degreesStr[1]);
 						if(degreesStr[2].length()>0)
 							seconds = Double.parseDouble(degreesStr[2]);
+						degrees = degrees + (minutes/60) + (seconds/3600);
+						DecimalFormat twoDForm = new DecimalFormat("#.######");
+						result = Double.valueOf(twoDForm.format(degrees)).toString();
 					}
 				} catch (Exception exception) {
 					ExceptionHandler.logException(exception);
-				}
-				
-				if(degreesStr.length>=3) {
-					degrees = degrees + (minutes/60) + (seconds/3600);
-					DecimalFormat twoDForm = new DecimalFormat("#.######");
-					result = Double.valueOf(twoDForm.format(degrees)).toString();
 				}
 			}
 		}

@@ -39,6 +39,14 @@ public class UtilsTest {
     }
 
     @Test
+    public void gpsDegreesWithFractionalSecondsAreNotConvertedWithoutTheirSeconds() throws Exception {
+        Device.mount();
+        File photo = Photos.jpeg("Welratro", "a.jpg", 51 + 28 / 60.0 + 40.44 / 3600, 5.4 / 3600, null, null);
+
+        assertEquals("51, 28, 1011/25 (40.44)", new MetaData(photo.getPath()).getMetaTagValue(TiffConstants.GPS_TAG_GPS_LATITUDE));
+    }
+
+    @Test
     public void fileWatermarkGoesBottomRightAndLargeFilesAreHalved() throws Exception {
         Device.mount();
         Bitmap noise = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
