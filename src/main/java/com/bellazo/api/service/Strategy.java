@@ -263,7 +263,7 @@ public abstract class Strategy implements Serializable {
         switch (e.getResponseCode()) {
         // API code 7 becomes AuthenticationException, keeping the cause and HTTP status of the
         // original.
-        case 7:
+        case AuthenticationException.CODE:
             throw new AuthenticationException(e.getMessage(), e.getCause(), e.getHttpResponseCode());
         default:
             // NOTE: If you want to throw a different exception depending on a specific API code, add a specific case
