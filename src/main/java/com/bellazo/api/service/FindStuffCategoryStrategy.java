@@ -126,8 +126,8 @@ public class FindStuffCategoryStrategy extends Strategy implements Serializable 
                 }
             // Sub-categories are parsed recursively; an array there gives the flat list built
             // above.
-            if (((JSONObject)categoryNode).has("sub_categories")) {
-                category.setCategories(constructCategoryList(((JSONObject)categoryNode).getJSONArray("sub_categories")));
+            if (categoryObj.has("sub_categories")) {
+                category.setCategories(constructCategoryList(categoryObj.getJSONArray("sub_categories")));
             }
             categoryList.add(category);
         }
