@@ -67,9 +67,9 @@ public class MoveMediaStrategy extends Strategy implements Serializable {
     }
 
     protected String getDestinationPath() {
-        String s;
+        String path;
         if (destinationAlbum == null) {
-            s = null;
+            path = null;
         } else {
             String location = destinationAlbum.getPath();
             // A root album path of "/" is dropped, so the result is just the username; other paths
@@ -77,9 +77,9 @@ public class MoveMediaStrategy extends Strategy implements Serializable {
             if ("/".equals(location)) {
                 location = "";
             }
-            s = user.getUsername() + location;
+            path = user.getUsername() + location;
         }
-        return s;
+        return path;
     }
 
     public Media getMedia() {
