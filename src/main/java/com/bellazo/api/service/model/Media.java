@@ -222,8 +222,7 @@ public class Media implements Serializable {
     }
 
     private String mobilizeUrl(String url, String prefix) {
-        String mobileUrl = url.replaceAll("^http://g?(s|i)([0-9]+|mg)\\.", "http://" + prefix + "$2.");
-        return mobileUrl;
+        return url.replaceAll("^http://g?(s|i)([0-9]+|mg)\\.", "http://" + prefix + "$2.");
     }
 
     public String getAlbumPath() throws MalformedURLException {
