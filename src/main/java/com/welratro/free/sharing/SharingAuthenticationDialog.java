@@ -80,7 +80,7 @@ public class SharingAuthenticationDialog extends Dialog{
     }
     
     private void setUpTitle(){
-    	Drawable fbIcon = getContext().getResources().getDrawable(iconId);
+    	Drawable icon = getContext().getResources().getDrawable(iconId);
     	
     	mTitle.setText(title);
     	mTitle.setTextColor(Color.WHITE);
@@ -88,7 +88,7 @@ public class SharingAuthenticationDialog extends Dialog{
     	mTitle.setBackgroundColor(titleColor);
     	mTitle.setPadding(MARGIN + PADDING, MARGIN, MARGIN, MARGIN);
     	mTitle.setCompoundDrawablePadding(MARGIN + PADDING);
-    	mTitle.setCompoundDrawablesWithIntrinsicBounds(fbIcon, null, null, null);    	
+    	mTitle.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);    	
     }
     
     private void setUpWebView(){
