@@ -221,8 +221,8 @@ public class MetaData {
 		if(minutes > 0 && seconds >0)
 		{
 			degrees = degrees + minutes/60 + seconds/3600;
-			DecimalFormat twoDForm = new DecimalFormat("#.######");
-			latLongValue = Double.valueOf(twoDForm.format(degrees)).toString();
+			DecimalFormat sixDecimals = new DecimalFormat("#.######");
+			latLongValue = Double.valueOf(sixDecimals.format(degrees)).toString();
 		}
 
 		return latLongValue;
@@ -292,8 +292,8 @@ public class MetaData {
 						if(degreesStr[2].length()>0)
 							seconds = Double.parseDouble(degreesStr[2]);
 						degrees = degrees + (minutes/60) + (seconds/3600);
-						DecimalFormat twoDForm = new DecimalFormat("#.######");
-						result = Double.valueOf(twoDForm.format(degrees)).toString();
+						DecimalFormat sixDecimals = new DecimalFormat("#.######");
+						result = Double.valueOf(sixDecimals.format(degrees)).toString();
 					}
 				} catch (Exception exception) {
 					ExceptionHandler.logException(exception);
