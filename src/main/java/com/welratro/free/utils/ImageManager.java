@@ -39,7 +39,7 @@ public class ImageManager {
 	 * images are listed. An empty result leaves the cursor null, so the next count or fetch
 	 * queries again.
 	 */
-	private void intializeCursor() {
+	private void initializeCursor() {
 		Log.v(TAG, "Initializing Cursor");
 		final String[] COLUMNS = new String[] {"_id", "_data", "bucket_id", "bucket_display_name"};
 		
@@ -108,7 +108,7 @@ public class ImageManager {
 		int result = 0;
 
 		if(cursor==null)
-			this.intializeCursor();
+			this.initializeCursor();
 		
 		if(cursor != null && cursor.getCount() > 0) {
 			result = cursor.getCount();
@@ -129,7 +129,7 @@ public class ImageManager {
 			Log.v(TAG, "Fetching image from  exportPosition: " + position);
 
 			if(cursor==null)
-				this.intializeCursor();
+				this.initializeCursor();
 			
 			if(cursor != null && position < cursor.getCount()) {
 				cursor.moveToPosition(position);
@@ -154,7 +154,7 @@ public class ImageManager {
 		
 		try {
 			if(cursor==null)
-				this.intializeCursor();
+				this.initializeCursor();
 			
 			if(cursor != null && position < cursor.getCount()) {
 				cursor.moveToPosition(position);
