@@ -280,11 +280,11 @@ public class FacebookSharing implements SharingIntf {
 		
 		// Uploads are chained: the next request is issued only from onComplete of the previous
 		// one.
-		this.mAsyncRunner.request(null,params,"POST", new uploadListener());			
+		this.mAsyncRunner.request(null,params,"POST", new UploadListener());			
 	}	
 	
 	/** Uploads the next image after each completed one and reports failures. */
-	private class uploadListener  implements AsyncFacebookRunner.RequestListener {
+	private class UploadListener  implements AsyncFacebookRunner.RequestListener {
 
 		@Override
 		public void onComplete(String response) {
