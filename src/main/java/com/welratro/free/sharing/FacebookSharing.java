@@ -341,8 +341,7 @@ public class FacebookSharing implements SharingIntf {
 				public void onClick(final DialogInterface dialog, final int id) {
 				}       
 			});
-			final AlertDialog alert1 = alert.create();
-			alert1.show();
+			alert.create().show();
 			}});
 		}
 
@@ -363,8 +362,7 @@ public class FacebookSharing implements SharingIntf {
 				public void onClick(final DialogInterface dialog, final int id) {
 				}       
 			});
-			final AlertDialog alert1 = alert.create();
-			alert1.show();
+			alert.create().show();
 			}});
 
 		}
@@ -386,8 +384,7 @@ public class FacebookSharing implements SharingIntf {
 				public void onClick(final DialogInterface dialog, final int id) {
 				}       
 			});
-			final AlertDialog alert1 = alert.create();
-			alert1.show();
+			alert.create().show();
 			}});
 
 		}
@@ -409,8 +406,7 @@ public class FacebookSharing implements SharingIntf {
 				public void onClick(final DialogInterface dialog, final int id) {
 				}       
 			});
-			final AlertDialog alert1 = alert.create();
-			alert1.show();
+			alert.create().show();
 			}});
 
 		}
