@@ -27,8 +27,7 @@ public class AndroidUtil {
 				return;
 			}
 		});
-		AlertDialog alert = builder.create();
-		return alert;	
+		return builder.create();
 	}
 	
 	public static boolean hasStorage() {
