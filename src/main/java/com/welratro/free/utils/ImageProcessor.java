@@ -21,10 +21,9 @@ public class ImageProcessor
 	 * Files over 100 KB are decoded at half width and height, so a 2000x1500 photo becomes
 	 * 1000x750. RGB_565 halves memory compared with ARGB_8888.
 	 */
-	public static Bitmap watermarkBitmap(File src, Bitmap mask) throws Exception {
+	public static Bitmap watermarkBitmap(File src, Bitmap watermark) throws Exception {
 		Bitmap returnBitmap = null;
 		Bitmap srcBmp = null;
-		Bitmap watermark = mask;
 		
 		if(src==null)
 			return null;
