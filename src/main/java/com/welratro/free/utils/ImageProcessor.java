@@ -99,8 +99,8 @@ public class ImageProcessor
 		
 		int w = src.getWidth();
 		int h = src.getHeight();
-		int ww = 20;
-		int wh = 20;
+		int rightMargin = 20;
+		int bottomMargin = 20;
 		
 		Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(result);
@@ -108,7 +108,7 @@ public class ImageProcessor
 		//draw source
 		Rect source = new Rect(0, 0, w, h);
 		Rect destination = new Rect(0, 0, w, h);
-		watermark.setBounds(0, 0, w-ww, h-wh);
+		watermark.setBounds(0, 0, w-rightMargin, h-bottomMargin);
 		Rect padding = new Rect();
 		// padding is still all zeros here, so the destination is the full image. getPadding is
 		// only called afterwards.
