@@ -23,6 +23,7 @@ import oauth.signpost.basic.DefaultOAuthProvider;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -219,7 +220,7 @@ public abstract class OAuthAPI {
 		try {
 			HttpResponse response = client.execute(post);
 			String responseBody = response.getEntity() != null ? EntityUtils.toString(response.getEntity()) : "";
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new Exception(response.getStatusLine() + ": " + responseBody);
 			}
 			Log.v(TAG, "Uploaded " + file.getName() + ": " + responseBody);
