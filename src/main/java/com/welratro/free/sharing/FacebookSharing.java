@@ -80,7 +80,7 @@ public class FacebookSharing implements SharingIntf {
 				// Progress is the completed count over the total, truncated, so 2 of 3 gives 66.
 				// Only exactly 100, reached when every image is uploaded, dismisses the dialog and
 				// finishes the activity.
-				int percentCompleted = (int)(((double)(imageIndex))/selectedImagesUrls.size() * (double)100);
+				int percentCompleted = (int)(((double)(imageIndex))/selectedImagesUrls.size() * 100);
 				
 				progressDialog.setMessage("Uploaded" + "  " + (imageIndex) + " / " + selectedImagesUrls.size());
 				

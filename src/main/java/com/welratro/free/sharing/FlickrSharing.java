@@ -114,7 +114,7 @@ public class FlickrSharing implements SharingIntf {
 			super.onProgressUpdate(indices);
 			
 			// Percentage of images processed so far, e.g. 1 of 4 gives 25.
-			int percentCompleted = (int)(((double)(indices[0]))/selectedImagesUrls.size() * (double)100);
+			int percentCompleted = (int)(((double)(indices[0]))/selectedImagesUrls.size() * 100);
 			
 			this.progressDialog.setMessage("Uploaded" + "  " + indices[0] + " / " + selectedImagesUrls.size());
 			

@@ -61,7 +61,7 @@ public class FoursquareSharing {
 
 				// Same completed-over-total percentage. At 100 the dialog is dismissed and the
 				// activity finished instead of updating the message.
-				int percentCompleted = (int)(((double)(imageIndex))/FoursquareSharing.this.selectedImagesUrls.size() * (double)100);
+				int percentCompleted = (int)(((double)(imageIndex))/FoursquareSharing.this.selectedImagesUrls.size() * 100);
 
 				if(percentCompleted < 100)
 					progressDialog.setMessage("Uploaded" + "  " + (imageIndex) + " / " + selectedImagesUrls.size());
