@@ -190,8 +190,7 @@ public class PicasaSharing implements SharingIntf{
 				try {
 					URL albumPostUrl = null;
 					try{
-						String albumHost = albumid.replace("entry", "feed");
-						albumPostUrl = new URL(albumHost);
+						albumPostUrl = new URL(albumid.replace("entry", "feed"));
 					}catch(MalformedURLException e){
 						ExceptionHandler.logException(e);
 					}
