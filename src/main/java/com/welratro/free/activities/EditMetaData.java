@@ -128,8 +128,8 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 		// images, preferences and usage metrics used below.
 		applicationController = (ApplicationController) getApplicationContext();
 
-		TextView textView01 = (TextView) findViewById(R.id.hidaen_data_label);
-		textView01.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView01.getTextSize() + 2);
+		TextView hiddenDataLabel = (TextView) findViewById(R.id.hidaen_data_label);
+		hiddenDataLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, hiddenDataLabel.getTextSize() + 2);
 
 		context = this;
 		scroll_layout = (ScrollView) findViewById(R.id.scroll_layout);
@@ -1058,8 +1058,8 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		MenuInflater blowUp = getMenuInflater();
-		blowUp.inflate(R.menu.edit_metadata_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.edit_metadata_menu, menu);
 		return true;
 	}
 	@Override
