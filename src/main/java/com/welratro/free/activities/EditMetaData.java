@@ -332,12 +332,12 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 		private final Handler handler;
 
 		EditMetaDataThread(String name, String author, String date,
-				Double longtitute, Double latitude, boolean removeDateTime,
+				Double longtitude, Double latitude, boolean removeDateTime,
 				boolean removeLocation, boolean removeAll, Handler handler) {
 			this.name = name;
 			this.author = author;
 			this.date = date;
-			this.longtitude = longtitute;
+			this.longtitude = longtitude;
 			this.latitude = latitude;
 			this.removeDateTime = removeDateTime;
 			this.removeLocation = removeLocation;
