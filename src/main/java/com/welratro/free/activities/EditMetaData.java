@@ -537,7 +537,7 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 										// Rewriting cannot target its own input, so the EXIF is
 										// written to a timestamp-prefixed sibling, then the copy
 										// is deleted and the sibling renamed onto its path.
-										File txmp = new File(
+										File tempFile = new File(
 												image_copy.getParent()
 														+ "/"
 														+ System.currentTimeMillis()
@@ -545,7 +545,7 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 														+ image_copy
 																.getName());
 										FileOutputStream exifFOut = new FileOutputStream(
-												txmp);
+												tempFile);
 
 										ExifRewriter exifWriter = new ExifRewriter();
 										exifWriter
@@ -554,7 +554,7 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 														exifFOut, outputSet);
 										exifFOut.close();
 										image_copy.delete();
-										txmp.renameTo(new File(image_copy
+										tempFile.renameTo(new File(image_copy
 												.getAbsolutePath()));
 
 										Log.v(TAG, "Copied Meta Data");
@@ -634,7 +634,7 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 		 */
 		public void editMetaDataFromFile(File srcFile) {
 
-			File txmp = null;
+			File tempFile = null;
 			IImageMetadata metadata = null;
 			JpegImageMetadata jpegMetadata = null;
 			TiffImageMetadata exif = null;
@@ -808,10 +808,10 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 				// Output goes to a timestamp-prefixed sibling because the rewriter reads srcFile
 				// while writing; the original is deleted and the sibling renamed only after the
 				// rewrite succeeds.
-				txmp = new File(srcFile.getParent() + "/"
+				tempFile = new File(srcFile.getParent() + "/"
 						+ System.currentTimeMillis() + "-" + srcFile.getName());
 
-				os = new BufferedOutputStream(new FileOutputStream(txmp));
+				os = new BufferedOutputStream(new FileOutputStream(tempFile));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -824,7 +824,7 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 				// it was, with the partial temp file left beside it.
 				srcFile.delete();
 				File resultFile = new File(resultName);
-				txmp.renameTo(resultFile);
+				tempFile.renameTo(resultFile);
 			} catch (ImageReadException e) {
 				e.printStackTrace();
 			} catch (ImageWriteException e) {
