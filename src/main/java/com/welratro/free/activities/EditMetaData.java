@@ -850,7 +850,7 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 	 * 5 March 2012 with no time gives "2012:03:05 00:00:00".
 	 */
 	private String getEXIFDate() {
-		String xmp_date = "";
+		String exif_date = "";
 		if ((date.getText().length() >= 1 || time.getText().length() >= 1)
 				&& (!time.getText().toString()
 						.equals(getString(R.string.press_hint)) || !date
@@ -877,9 +877,9 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 
 			java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat(
 					"yyyy:MM:dd HH:mm:ss", java.util.Locale.US);
-			xmp_date = formatter.format(tmp_date);
+			exif_date = formatter.format(tmp_date);
 		}
-		return xmp_date;
+		return exif_date;
 	}
 
 	private String getStringDate() {
