@@ -565,7 +565,6 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 							}
 						}
 
-						ApplicationController applicationController = ((ApplicationController) getApplicationContext());
 						// Exports go into a folder under external storage named by the "websafe"
 						// property, keeping the file name.
 						File destinationFile = new File(Environment
