@@ -89,7 +89,7 @@ public class Sharing extends Activity {
         
         Button shareByEmail = (Button)findViewById(R.id.shareByEmail);
         shareByEmail.setOnClickListener(new Button.OnClickListener() {														
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				
 				final ApplicationController applicationController = (ApplicationController) getApplicationContext();
 				
@@ -142,7 +142,7 @@ public class Sharing extends Activity {
         
         Button shareByMMS = (Button)findViewById(R.id.shareByMMS);
         shareByMMS.setOnClickListener(new Button.OnClickListener() {														
-			public void onClick(final View paramView) {
+			public void onClick(final View view) {
 				
 				final Handler handler = new Handler() {
 					
@@ -163,10 +163,10 @@ public class Sharing extends Activity {
 							}
 				
 							try {
-								paramView.getContext().startActivity(intent);
+								view.getContext().startActivity(intent);
 							} catch (ActivityNotFoundException e) {
 								intent.setComponent(null);
-								paramView.getContext().startActivity(Intent.createChooser(intent, "Share by MMS"));
+								view.getContext().startActivity(Intent.createChooser(intent, "Share by MMS"));
 							}
 							
 							//Saving shared count
@@ -189,7 +189,7 @@ public class Sharing extends Activity {
         Button shareByFacebook = (Button)findViewById(R.id.shareByFacebook);
         shareByFacebook.setOnClickListener(new Button.OnClickListener() {														
 			
-        	public void onClick(final View paramView) {
+        	public void onClick(final View view) {
         		
 				final SharedPreferences preferences = getSharedPreferences(ApplicationController.getPreferencesFileName(),0);
 				
@@ -279,7 +279,7 @@ public class Sharing extends Activity {
         
         Button shareByTwitter = (Button)findViewById(R.id.shareByTwitter);
         shareByTwitter.setOnClickListener(new Button.OnClickListener() {														
-			public void onClick(final View paramView) {		
+			public void onClick(final View view) {		
 				
 				final EditText input = new EditText(Sharing.this);
 				
@@ -349,7 +349,7 @@ public class Sharing extends Activity {
 		});
         Button shareByFlickr = (Button)findViewById(R.id.shareByFlickr);
         shareByFlickr.setOnClickListener(new Button.OnClickListener() {														
-			public void onClick(final View paramView) {	
+			public void onClick(final View view) {	
 				
 				final EditText input = new EditText(Sharing.this);
 				
@@ -423,7 +423,7 @@ public class Sharing extends Activity {
         
        Button shareByPicassa = (Button)findViewById(R.id.shareByPicassa);
        shareByPicassa.setOnClickListener(new Button.OnClickListener() {														
-			public void onClick(final View paramView) {
+			public void onClick(final View view) {
 								
 				final EditText input = new EditText(Sharing.this);
 				
@@ -506,7 +506,7 @@ public class Sharing extends Activity {
 		});
        Button photoBucket = (Button)findViewById(R.id.shareByPhotobucket);
        photoBucket.setOnClickListener(new Button.OnClickListener() {														
-			public void onClick(final View paramView) {									
+			public void onClick(final View view) {									
 				final EditText input = new EditText(Sharing.this);
 				
 				final Handler uploadHandler = new Handler() {					
