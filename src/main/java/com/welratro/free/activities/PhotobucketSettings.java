@@ -89,7 +89,7 @@ public class PhotobucketSettings extends Activity {
 		
 		
 		signInButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				
 				ApplicationController application = (ApplicationController) getApplication();
 				pbSharing = new PhotoBucketSharing(PhotobucketSettings.this, new ArrayList<>() );
@@ -100,7 +100,7 @@ public class PhotobucketSettings extends Activity {
 		
 		// On Sign Out, clear the saved credentials and refresh the UI
 		signOutButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				
 				SharedPreferences.Editor edit = preferences.edit();
 				// commit writes synchronously, so init() below already sees the token removed.

@@ -75,7 +75,7 @@ public class PicasaSettings extends Activity {
 		};
 		
 		signInButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				
 				PicasaSharing picasa = new PicasaSharing(PicasaSettings.this, new ArrayList<>() );
 				picasa.authorize(loginHandler);
@@ -84,7 +84,7 @@ public class PicasaSettings extends Activity {
 		});
 		
 		signOutButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {		
+			public void onClick(View view) {		
 				
 				// Sign Out
 				SharedPreferences.Editor edit = preferences.edit();

@@ -48,7 +48,7 @@ public class TwitterSettings extends Activity{
         };
         
         signInButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View view) {
             	ApplicationController appController = (ApplicationController) getApplication();
             	// Logs only whether the consumer key is set, never its value.
             	Log.v(TAG, "twitter application id set = " + (appController.getProperty("twitter.consumer.key") != null));
@@ -62,7 +62,7 @@ public class TwitterSettings extends Activity{
         });
         
         signOutButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View view) {
             	ApplicationController appController = (ApplicationController) getApplication();
             	Log.v(TAG, "twitter application id set = " + (appController.getProperty("twitter.consumer.key") != null));
             	
