@@ -354,7 +354,7 @@ public class Sharing extends Activity {
 				final EditText input = new EditText(Sharing.this);
 				
 				
-				final Handler handler = new Handler() {
+				final Handler uploadHandler = new Handler() {
 					
 					 public void handleMessage(Message msg) { 
 						 progressDialog.dismiss();
@@ -365,7 +365,7 @@ public class Sharing extends Activity {
 					 }					
 				};
 				
-				final Handler handlerX = new Handler() {
+				final Handler shareHandler = new Handler() {
 					
 					 public void handleMessage(Message msg) { 
 						  
@@ -378,7 +378,7 @@ public class Sharing extends Activity {
 							.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.dismiss();
-									waterMarkImages(handler);
+									waterMarkImages(uploadHandler);
 								}
 							});
 						 
@@ -394,7 +394,7 @@ public class Sharing extends Activity {
 				// check and authorize. Upload builds a new one after watermarking.
 				final FlickrSharing flickrSharing = new FlickrSharing(Sharing.this, ApplicationController.getSelectedImages());
 				if (flickrSharing.hasAccessToken()) {					
-					handlerX.sendMessage(handlerX.obtainMessage());					
+					shareHandler.sendMessage(shareHandler.obtainMessage());					
 				} 
 				else {
 
@@ -404,7 +404,7 @@ public class Sharing extends Activity {
 					.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
-							flickrSharing.authorize(handlerX);
+							flickrSharing.authorize(shareHandler);
 						}
 					})
 					
