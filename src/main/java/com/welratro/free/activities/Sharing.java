@@ -742,11 +742,11 @@ public class Sharing extends Activity {
 						// The rewriter reads destinationFile, so it cannot write to that same file
 						// at once.
 						File tempFile = new File(destinationFile.getParent() + "/" + System.currentTimeMillis() + "-" + destinationFile.getName());
-						FileOutputStream out1 = new FileOutputStream(tempFile);  
+						FileOutputStream exifOut = new FileOutputStream(tempFile);  
 						try {
-							new ExifRewriter().updateExifMetadataLossless(destinationFile, out1, outputSet);
+							new ExifRewriter().updateExifMetadataLossless(destinationFile, exifOut, outputSet);
 						} finally {
-							out1.close();
+							exifOut.close();
 						}
 						
 						destinationFile.delete();
