@@ -53,10 +53,10 @@ public class TwitterSettings extends Activity{
             	// Logs only whether the consumer key is set, never its value.
             	Log.v(TAG, "twitter application id set = " + (appController.getProperty("twitter.consumer.key") != null));
             	
-        		// The type list stays empty because this screen only signs in or out.
-        		ArrayList<String> typeList = new ArrayList<String>();
+        		// The image list stays empty because this screen only signs in or out.
+        		ArrayList<String> images = new ArrayList<String>();
 
-        		TwitterSharing tw = new TwitterSharing(TwitterSettings.this, typeList);
+        		TwitterSharing tw = new TwitterSharing(TwitterSettings.this, images);
         		tw.authorize(handler);
             }
         });
@@ -66,9 +66,9 @@ public class TwitterSettings extends Activity{
             	ApplicationController appController = (ApplicationController) getApplication();
             	Log.v(TAG, "twitter application id set = " + (appController.getProperty("twitter.consumer.key") != null));
             	
-        		ArrayList<String> typeList = new ArrayList<String>();
+        		ArrayList<String> images = new ArrayList<String>();
 
-        		TwitterSharing tw = new TwitterSharing(TwitterSettings.this, typeList);
+        		TwitterSharing tw = new TwitterSharing(TwitterSettings.this, images);
         		tw.signOut();
         		
         		// Refreshes the buttons as soon as signOut returns.
