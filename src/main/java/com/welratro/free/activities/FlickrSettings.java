@@ -65,9 +65,9 @@ public class FlickrSettings extends Activity {
 	        	
 				
 		    
-				FlickrSharing flicker = new FlickrSharing(FlickrSettings.this, new ArrayList<String>());
+				FlickrSharing flickr = new FlickrSharing(FlickrSettings.this, new ArrayList<String>());
 				
-				flicker.authorize(handler);
+				flickr.authorize(handler);
 				
 		
 				
@@ -83,8 +83,8 @@ public class FlickrSettings extends Activity {
 				ApplicationController applicationController = ((ApplicationController) getApplication());
 				Log.v(TAG,"flicker application id = " + applicationController.getProperty("flickr.consumer.key"));
 
-				FlickrSharing flicker = new FlickrSharing(FlickrSettings.this, new ArrayList<String>());
-				flicker.signOut();
+				FlickrSharing flickr = new FlickrSharing(FlickrSettings.this, new ArrayList<String>());
+				flickr.signOut();
 
 		    	init();
 	        	
@@ -104,10 +104,10 @@ public class FlickrSettings extends Activity {
 	private void init()
 	{
 		
-		FlickrAPI flickerApi = new FlickrAPI(this);
-		String user = flickerApi.getUserName();
+		FlickrAPI flickrApi = new FlickrAPI(this);
+		String user = flickrApi.getUserName();
 
-		if (flickerApi.hasAccessToken()){	
+		if (flickrApi.hasAccessToken()){	
 			signInButton.setVisibility(View.GONE);
 			signOutButton.setVisibility(View.VISIBLE);
 			userName.setVisibility(View.VISIBLE);

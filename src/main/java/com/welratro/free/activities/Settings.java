@@ -344,8 +344,8 @@ public class Settings extends Activity implements View.OnClickListener{
 					ApplicationController applicationController = (ApplicationController) getApplication();
 					Log.v(TAG, "flickr application id = " + applicationController.getProperty("flickr.consumer.key"));
 
-					FlickrSharing flicker = new FlickrSharing((Activity) context, new ArrayList<>());
-					flicker.authorize(handler);
+					FlickrSharing flickr = new FlickrSharing((Activity) context, new ArrayList<>());
+					flickr.authorize(handler);
 				}
 
 			}
