@@ -44,8 +44,7 @@ public class PicasaSettings extends Activity {
 		//Initialize the login and logout button and their listeners
 		signInButton = (ImageButton) findViewById(R.id.picasaSignInButton);
 		signOutButton = (ImageButton) findViewById(R.id.picasaSignOutButton);
-		Activity settings = this;
-		final Context context = settings; 
+		final Context context = this;
 		userName = (TextView) findViewById(R.id.PicasaUser);
 
 		
