@@ -91,7 +91,6 @@ public class PhotobucketSettings extends Activity {
 		signInButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				
-				ApplicationController application = (ApplicationController) getApplication();
 				pbSharing = new PhotoBucketSharing(PhotobucketSettings.this, new ArrayList<>() );
 				pbSharing.authorize(loginHandler);
 				
