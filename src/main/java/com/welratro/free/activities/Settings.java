@@ -383,9 +383,9 @@ public class Settings extends Activity implements View.OnClickListener{
 			public void onClick(View v) {
 
 				final SharedPreferences prefs = getSharedPreferences(ApplicationController.getPreferencesFileName(), 0);
-				String username = prefs.getString("pb_fullToken", "N/A");
+				String token = prefs.getString("pb_fullToken", "N/A");
 				//If they already have an accesstoken take them to the settings page
-				if(!username.equals("N/A")) {
+				if(!token.equals("N/A")) {
 					Intent intent2 = new Intent(getApplicationContext(),PhotobucketSettings.class);
 					startActivity(intent2);                   
 				}
