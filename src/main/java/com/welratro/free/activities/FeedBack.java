@@ -77,15 +77,10 @@ public class FeedBack extends Activity {
 					// Html.fromHtml, so the newline is lost and only the br tags break lines.
 					emailBody.append("View, edit and remove hidden personal data, like geotags, when sharing photos online with Welratro Photo Privacy Editor – it’s free!\n");
 									
-					// The index is stored but never read.
-					int index = emailBody.length();
-					
 					// The href is not quoted, which holds only while the links contain no spaces.
 					emailBody.append("<br> <a href="+websiteUrl+">Welratro for PC & Mac </a>");
 					emailBody.append("<br> <a href="+iphoneUrl+">Welratro for iPhone </a>");
 					emailBody.append("<br> <a href="+androidUrl+">Welratro for Android </a>");
-					
-					index = emailBody.length();
 					
 					Intent i = new Intent(android.content.Intent.ACTION_SEND);
 					   i.setType("message/rfc822");
