@@ -149,7 +149,7 @@ public class AddPhotos extends Activity {
 		directories = new HashMap<LabelAndCount, Integer>();
 		
 		
-		View noImageLayout = (View) findViewById(R.id.noimageView);
+		View noImageLayout = findViewById(R.id.noimageView);
 		Button cameraButton = (Button)findViewById(R.id.cameraButton);
 		
 		
@@ -228,7 +228,7 @@ public class AddPhotos extends Activity {
 			Collections.sort(bucketsList);
 			
 			
-			iterator = (Iterator<LabelAndCount>) bucketsList.iterator();
+			iterator = bucketsList.iterator();
 			
 			while (iterator.hasNext()) {
 				LabelAndCount labelAndCount = iterator.next();
