@@ -768,14 +768,14 @@ public class Home extends Activity implements OnClickListener {
 			imagegrid.setAdapter(new ImageGridAdapter(this, imageManager,
 					selectedImages, count));
 			imagegrid.setOnItemLongClickListener(new OnItemLongClickListener() {
-				public boolean onItemLongClick(AdapterView<?> paramAdapterView,
-						View paramView, int paramInt, long paramLong) {
-					Log.v(TAG, "long click exportPosition " + paramInt);
+				public boolean onItemLongClick(AdapterView<?> parent,
+						View gridCell, int position, long id) {
+					Log.v(TAG, "long click exportPosition " + position);
 					// Each long press flips selection mode and toggles the pressed cell, so a
 					// second long press leaves selection mode.
 					isSelected = !isSelected;
 
-					imageSelectDeselect(paramView, paramInt);
+					imageSelectDeselect(gridCell, position);
 					saveSelection();
 					return true;
 				}
