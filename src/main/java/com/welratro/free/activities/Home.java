@@ -715,23 +715,23 @@ public class Home extends Activity implements OnClickListener {
 		}
 	}
 
-	private void viewImage(View gridCell, int exportPosition) {
+	private void viewImage(View gridCell, int position) {
 		Intent i = new Intent(getApplicationContext(), ImageViewer.class);
-		i.putExtra("exportPosition", exportPosition);
+		i.putExtra("exportPosition", position);
 		startActivity(i);
 	}
 
-	private void imageSelectDeselect(View gridCell, int exportPosition) {
+	private void imageSelectDeselect(View gridCell, int position) {
 		ImageView tickOverlay = (ImageView) gridCell
 				.findViewById(R.id.overlay_tick);
 		// Selection is keyed by the image-data string at the position, so equal strings at two
 		// positions toggle together.
-		if (selectedImages.contains(imageManager.getImageData(exportPosition))) {
+		if (selectedImages.contains(imageManager.getImageData(position))) {
 			tickOverlay.setVisibility(View.GONE);
-			selectedImages.remove(imageManager.getImageData(exportPosition));
+			selectedImages.remove(imageManager.getImageData(position));
 		} else {
 			tickOverlay.setVisibility(View.VISIBLE);
-			selectedImages.add(imageManager.getImageData(exportPosition));
+			selectedImages.add(imageManager.getImageData(position));
 		}
 
 		// The parent chain goes up three levels to reach the view that contains the title; this
