@@ -197,9 +197,9 @@ public class Home extends Activity implements OnClickListener {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.filter, (ViewGroup) viewLayout);
 
-			TextView dilogtest = (TextView) layout
+			TextView dialogTitle = (TextView) layout
 					.findViewById(R.id.dialogTitle);
-			dilogtest.setText(R.string.helpdilog);
+			dialogTitle.setText(R.string.helpdilog);
 
 			final CheckBox dontremind = (CheckBox) layout
 					.findViewById(R.id.checkBox);
@@ -261,9 +261,9 @@ public class Home extends Activity implements OnClickListener {
 					View layout = inflater.inflate(R.layout.rate_dialog,
 							(ViewGroup) viewLayout);
 
-					TextView dilogtest = (TextView) layout
+					TextView dialogTitle = (TextView) layout
 							.findViewById(R.id.dialogTitle);
-					dilogtest.setText(R.string.dilogtext);
+					dialogTitle.setText(R.string.dilogtext);
 
 					final CheckBox dontShow = (CheckBox) layout
 							.findViewById(R.id.checkBox);
