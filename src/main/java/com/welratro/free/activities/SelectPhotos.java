@@ -504,10 +504,10 @@ public class SelectPhotos extends Activity
                                     // Watermarked copies go to a ".tmp" folder beside the source,
                                     // so the original file keeps its name and is not overwritten
                                     // by the compressed bitmap.
-                                    File wittesDir =  new File(image2.getParent() + "/.tmp/");
+                                    File tmpDir =  new File(image2.getParent() + "/.tmp/");
                                     //creating dir .tmp
-                                    if(!wittesDir.exists()) {
-                                        wittesDir.mkdirs();
+                                    if(!tmpDir.exists()) {
+                                        tmpDir.mkdirs();
                                     }
                                     watermarked = new File(image2.getParent() + "/.tmp/", image2.getName());
                                     watermarked.createNewFile();
