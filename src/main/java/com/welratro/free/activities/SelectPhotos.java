@@ -779,8 +779,8 @@ public class SelectPhotos extends Activity
         if( max > 1 )
             fileName += "_" + padNumber( idx, (max + "").length() );
 
-        String newId = file.getName().substring( file.getName().lastIndexOf( "." ), file.getName().length() );
-        fileName = file.getParent() + "/" + fileName + newId;
+        String extension = file.getName().substring( file.getName().lastIndexOf( "." ), file.getName().length() );
+        fileName = file.getParent() + "/" + fileName + extension;
 
         File newFile = new File( fileName );
         if( newFile.exists() )
