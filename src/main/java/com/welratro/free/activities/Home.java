@@ -770,7 +770,7 @@ public class Home extends Activity implements OnClickListener {
 			imagegrid.setOnItemLongClickListener(new OnItemLongClickListener() {
 				public boolean onItemLongClick(AdapterView<?> parent,
 						View gridCell, int position, long id) {
-					Log.v(TAG, "long click exportPosition " + position);
+					Log.v(TAG, "long click position " + position);
 					// Each long press flips selection mode and toggles the pressed cell, so a
 					// second long press leaves selection mode.
 					isSelected = !isSelected;
@@ -783,7 +783,7 @@ public class Home extends Activity implements OnClickListener {
 			imagegrid.setOnItemClickListener(new OnItemClickListener() {
 				public void onItemClick(AdapterView parent, View gridCell,
 						int position, long id) {
-					Log.v(TAG, "click exportPosition " + position);
+					Log.v(TAG, "click position " + position);
 
 					// A tap toggles selection only while in selection mode with something
 					// selected; an empty selection falls back to opening the viewer and resets the

@@ -61,7 +61,7 @@ public class ImageGridAdapter extends BaseAdapter {
         ImageView overlayWelraTro ;
 
         if (convertView == null) {
-            Log.v(TAG, "creating grid cell for exportPosition: " + position);
+            Log.v(TAG, "creating grid cell for position: " + position);
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             gridView = inflater.inflate(R.layout.images_grid_item, null);

@@ -41,7 +41,7 @@ public class ImageListAdapter extends ArrayAdapter {
 
         TextView textView = (TextView) view.findViewById(R.id.text);
 
-        Log.v(TAG, "for exportPosition " + position + " value is " + list.get(position));
+        Log.v(TAG, "for position " + position + " value is " + list.get(position));
         textView.setText(list.get(position));
 
 
