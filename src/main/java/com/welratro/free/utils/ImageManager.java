@@ -126,7 +126,7 @@ public class ImageManager {
 		Bitmap bitmap = null;
 		
 		try {
-			Log.v(TAG, "Fetching image from  exportPosition: " + position);
+			Log.v(TAG, "Fetching image from  position: " + position);
 
 			if(cursor==null)
 				this.initializeCursor();
