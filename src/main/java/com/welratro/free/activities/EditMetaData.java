@@ -301,7 +301,7 @@ public class EditMetaData extends Activity implements View.OnClickListener {
 				applicationController.usageMetrics.incrementProcessedBy(1);
 
 				// Saving modified count, one per edited photo, shown by the Info screen
-				SharedPreferences preferences = getSharedPreferences(ApplicationController.getPreferencesFileName(), 0);
+				SharedPreferences preferences = getSharedPreferences(ApplicationController.getPreferencesFileName(), MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putInt("modified", preferences.getInt("modified", 0) + 1);
 				editor.commit();

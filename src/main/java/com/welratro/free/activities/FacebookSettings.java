@@ -38,7 +38,7 @@ public class FacebookSettings extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.facebook_settings);
 		
-		preferences = this.getSharedPreferences(ApplicationController.getPreferencesFileName(), 0);
+		preferences = this.getSharedPreferences(ApplicationController.getPreferencesFileName(), MODE_PRIVATE);
 		
 		
 	    signInButton = (ImageButton)findViewById(R.id.fbSignInButton);

@@ -139,7 +139,7 @@ public class SelectPhotos extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.images_grid);
         context=this;
-        preferences= getSharedPreferences(ApplicationController.getPreferencesFileName(), 0);
+        preferences= getSharedPreferences(ApplicationController.getPreferencesFileName(), MODE_PRIVATE);
         Bundle extras = getIntent().getExtras();
         // The launching intent must supply "bucketId" and an Integer "count". A missing count
         // fails when it is unboxed.

@@ -112,7 +112,7 @@ public class Settings extends Activity implements View.OnClickListener{
 			byeButton.setVisibility((View.GONE));
 		}
 
-		preferences = getSharedPreferences(ApplicationController.getPreferencesFileName(), 0);
+		preferences = getSharedPreferences(ApplicationController.getPreferencesFileName(), MODE_PRIVATE);
 
 
 		applicationController = (ApplicationController)getApplicationContext();
@@ -225,7 +225,7 @@ public class Settings extends Activity implements View.OnClickListener{
 		};//end handler
 
 		//photobucketlogin
-		preferences = this.getSharedPreferences(ApplicationController.getPreferencesFileName(), 0);
+		preferences = this.getSharedPreferences(ApplicationController.getPreferencesFileName(), MODE_PRIVATE);
 		fulltoken = preferences.getString("pb_fullToken", "");
 		if(fulltoken != null && !fulltoken.equals("")) {
 			try {
@@ -358,7 +358,7 @@ public class Settings extends Activity implements View.OnClickListener{
 			@Override
 			public void onClick(View v) {
 
-				final SharedPreferences prefs = getSharedPreferences(ApplicationController.getPreferencesFileName(), 0);
+				final SharedPreferences prefs = getSharedPreferences(ApplicationController.getPreferencesFileName(), MODE_PRIVATE);
 				String username = prefs.getString("picasaemail", "N/A");
 				String password = prefs.getString("picasapass", "N/A");
 				//If the user already has stored credentials take them to the settings page
@@ -382,7 +382,7 @@ public class Settings extends Activity implements View.OnClickListener{
 			@Override
 			public void onClick(View v) {
 
-				final SharedPreferences prefs = getSharedPreferences(ApplicationController.getPreferencesFileName(), 0);
+				final SharedPreferences prefs = getSharedPreferences(ApplicationController.getPreferencesFileName(), MODE_PRIVATE);
 				String token = prefs.getString("pb_fullToken", "N/A");
 				//If they already have an accesstoken take them to the settings page
 				if(!token.equals("N/A")) {

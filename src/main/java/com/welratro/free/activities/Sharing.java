@@ -71,7 +71,7 @@ public class Sharing extends Activity {
 	public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sharing);
-		preferences = getSharedPreferences(ApplicationController.getPreferencesFileName(),0);
+		preferences = getSharedPreferences(ApplicationController.getPreferencesFileName(),MODE_PRIVATE);
 		
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -191,7 +191,7 @@ public class Sharing extends Activity {
 			
         	public void onClick(final View view) {
         		
-				final SharedPreferences preferences = getSharedPreferences(ApplicationController.getPreferencesFileName(),0);
+				final SharedPreferences preferences = getSharedPreferences(ApplicationController.getPreferencesFileName(),MODE_PRIVATE);
 				
 				String accessToken = preferences.getString("facebook_access_token", "");				
 				Log.v(TAG, "Access token present = " + (accessToken.length() > 0));
