@@ -271,7 +271,7 @@ public class ImageViewer extends Activity implements AdapterView.OnItemSelectedL
 		// EXIF strings come as [latitude, latitude ref, longitude, longitude ref]. The JPEG
 		// fallback is used only when there are no EXIF strings and it returns exactly two numbers.
 		String[] latLong = metaData.getLatitudeLongitudeUsingExifDefault();
-		double[] latLongValues = metaData.getLatitudeLongitudeUsingJpegMetaDeta();
+		double[] latLongValues = metaData.getLatitudeLongitudeUsingJpegMetaData();
 		latitude = longitude = 0.0;
 
 		if (latLong != null) {
@@ -515,7 +515,7 @@ public class ImageViewer extends Activity implements AdapterView.OnItemSelectedL
 		if (gpsInfoFound == false) {
 
 			// Fallback to the decimal pair. It assumes at least two elements.
-			double[] latLongValues = metaData.getLatitudeLongitudeUsingJpegMetaDeta();
+			double[] latLongValues = metaData.getLatitudeLongitudeUsingJpegMetaData();
 
 			if (latLongValues != null) {
 

@@ -41,7 +41,7 @@ public class MetaData {
 	 * Returns decimal {latitude, longitude}, or null when there is no JPEG EXIF or no GPS data.
 	 * Read errors are logged and give null.
 	 */
-	public double[] getLatitudeLongitudeUsingJpegMetaDeta() {
+	public double[] getLatitudeLongitudeUsingJpegMetaData() {
     	double[] latLongValues = null;
     	TiffImageMetadata exif = null;
     	

@@ -192,7 +192,7 @@ public class EditMetaDataTest {
 
         save(edit);
         done(edit);
-        double[] degrees = new MetaData(newer.getPath()).getLatitudeLongitudeUsingJpegMetaDeta();
+        double[] degrees = new MetaData(newer.getPath()).getLatitudeLongitudeUsingJpegMetaData();
         assertEquals(result.getDoubleExtra("RESULT_GEO_LATITUDE", 0), degrees[0], 1e-5);
         assertEquals(result.getDoubleExtra("RESULT_GEO_LONGTITUDE", 0), degrees[1], 1e-5);
     }

@@ -32,7 +32,7 @@ public class UtilsTest {
         MetaData metaData = new MetaData(photo.getPath());
 
         assertArrayEquals(new String[] { "-33.5", "S", "-58.25", "W" }, metaData.getLatitudeLongitudeUsingExifDefault());
-        assertArrayEquals(new double[] { -33.5, -58.25 }, metaData.getLatitudeLongitudeUsingJpegMetaDeta(), 1e-6);
+        assertArrayEquals(new double[] { -33.5, -58.25 }, metaData.getLatitudeLongitudeUsingJpegMetaData(), 1e-6);
         assertEquals("Alice", metaData.getMetaTagValue(TiffConstants.EXIF_TAG_ARTIST));
         assertEquals("2011:07:01 09:00:00", metaData.getMetaTagValue(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL));
         assertFalse(metaData.isModified());
