@@ -131,7 +131,7 @@ public final class Photos {
         ApplicationController app = (ApplicationController) RuntimeEnvironment.getApplication();
         ApplicationController.resetSelectedImages();
         ApplicationController.setPaid(false);
-        app.setPhotoCounter(-app.getPhotoCounter());
+        app.addToPhotoCounter(-app.getPhotoCounter());
         app.setdismissbox(true);
         ImageViewer.latitude = 0;
         ImageViewer.longitude = 0;

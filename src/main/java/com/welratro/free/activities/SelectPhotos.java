@@ -198,7 +198,7 @@ public class SelectPhotos extends Activity
     {
 
         ApplicationController applicationController =(ApplicationController)getApplicationContext();
-        applicationController.setPhotoCounter(selectedImages.size());
+        applicationController.addToPhotoCounter(selectedImages.size());
 
        // A stored "always" removes the personal data without asking; any other stored option
        // goes straight to a plain copy. Only "ask" shows the dialog.

@@ -116,7 +116,7 @@ public class ApplicationController extends Application {
 
 
     public int  getPhotoCounter(){return photoCounter;}
-    public void setPhotoCounter(int photoCounter) {ApplicationController.photoCounter += photoCounter;}
+    public void addToPhotoCounter(int photoCounter) {ApplicationController.photoCounter += photoCounter;}
 
 
     public void setdismissbox(boolean dismissbox){ApplicationController.dismissbox = dismissbox;}

@@ -203,7 +203,7 @@ public class HomeTest {
     @Test
     public void ratePromptAtFivePhotosOpensTheMarketAndDontAskIsKept() throws Exception {
         ApplicationController app = Photos.start();
-        app.setPhotoCounter(5);
+        app.addToPhotoCounter(5);
         Home home = home();
         Dialog rate = ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.dilogtext),
@@ -225,7 +225,7 @@ public class HomeTest {
     public void ratePromptDeclinedForGoodStaysAwayAndHomeStillWorks() throws Exception {
         Device.photo("Holidays", "h.jpg");
         ApplicationController app = Photos.start();
-        app.setPhotoCounter(5);
+        app.addToPhotoCounter(5);
         home();
         Dialog rate = ShadowDialog.getLatestDialog();
         rate.findViewById(R.id.checkBox).performClick();
