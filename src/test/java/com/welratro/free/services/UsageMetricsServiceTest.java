@@ -75,6 +75,8 @@ public class UsageMetricsServiceTest {
         Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         ServiceController<UsageMetricsService> service =
                 Robolectric.buildService(UsageMetricsService.class, started).create().startCommand(0, 1);
+        // The timers share one HTTP client, so the first post ends before the second start posts.
+        Device.idleUntil(() -> prefs().getInt("started", -1) == 0);
         service.startCommand(0, 2);
         Device.idleUntil(() -> timersSince(before) == 1);
 
