@@ -63,6 +63,14 @@ public class EditMetaDataTest {
         return Photos.next(home, EditMetaData.class);
     }
 
+    /** With the export option given, opens Modify on the photo at the grid position and types the author Bob. */
+    private static EditMetaData authorBob(String exportOption, int position) {
+        Photos.prefs().edit().putString("exportPhotosOption", exportOption).commit();
+        EditMetaData edit = modify(position);
+        ((EditText) edit.findViewById(R.id.author)).setText("Bob");
+        return edit;
+    }
+
     private static void save(EditMetaData edit) throws Exception {
         shadowOf(edit).clickMenuItem(R.id.saveMetaData);
     }
@@ -108,9 +116,7 @@ public class EditMetaDataTest {
 
     @Test
     public void exportAlwaysCopiesAWatermarkedFileToWebSafeWithoutAsking() throws Exception {
-        Photos.prefs().edit().putString("exportPhotosOption", "always").commit();
-        EditMetaData edit = modify(0);
-        ((EditText) edit.findViewById(R.id.author)).setText("Bob");
+        EditMetaData edit = authorBob("always", 0);
         save(edit);
         done(edit);
         assertTrue(Photos.watermarked(Photos.card("WebSafe/new.jpg")));
@@ -119,9 +125,7 @@ public class EditMetaDataTest {
 
     @Test
     public void exportCopiesAPngWithTextMetadataWatermarked() throws Exception {
-        Photos.prefs().edit().putString("exportPhotosOption", "always").commit();
-        EditMetaData edit = modify(2);
-        ((EditText) edit.findViewById(R.id.author)).setText("Bob");
+        EditMetaData edit = authorBob("always", 2);
         save(edit);
         done(edit);
         assertTrue(Photos.watermarked(Photos.card("WebSafe/shot.png")));
@@ -129,9 +133,7 @@ public class EditMetaDataTest {
 
     @Test
     public void aFailedExportDismissesTheProgressAndSaysSo() throws Exception {
-        Photos.prefs().edit().putString("exportPhotosOption", "always").commit();
-        EditMetaData edit = modify(0);
-        ((EditText) edit.findViewById(R.id.author)).setText("Bob");
+        EditMetaData edit = authorBob("always", 0);
         Photos.card("WebSafe").delete();
         save(edit);
         Device.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -141,9 +143,7 @@ public class EditMetaDataTest {
 
     @Test
     public void exportNeverLeavesWebSafeEmpty() throws Exception {
-        Photos.prefs().edit().putString("exportPhotosOption", "never").commit();
-        EditMetaData edit = modify(0);
-        ((EditText) edit.findViewById(R.id.author)).setText("Bob");
+        EditMetaData edit = authorBob("never", 0);
         save(edit);
         done(edit);
         assertEquals("Bob", Photos.tag(newer, TiffConstants.EXIF_TAG_ARTIST));
